@@ -1,0 +1,9 @@
+package com.tormenix.iera
+
+private suspend fun AppVm.loadPreview(u: String) {
+    runCatching {
+        val p = Api.linkPreview(u)
+        // Previews without a title are not kept; failures are ignored.
+        if (p.str("title") != null) linkPrev[u] = p
+    }
+}

@@ -1,0 +1,14 @@
+package com.tormenix.iera
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Dismisses the conversation menu by clearing its shared flag.
+ */
+private class ArchivedMenuCloseAction(
+    private val cMenu: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        cMenu.value = false
+    }
+}

@@ -1,0 +1,12 @@
+package com.tormenix.iera
+
+// Maps an item index to the content type of the item at that index
+class ChatScreenItemsContentType(
+    private val contentType: Function1<Msg, Any?>,
+    private val items: List<Msg>
+) : Function1<Int, Any?> {
+  /**
+   * p1 must be a valid index into items, otherwise items[p1] throws.
+   */
+  override operator fun invoke(p1: Int): Any? = contentType.invoke(items[p1])
+  }

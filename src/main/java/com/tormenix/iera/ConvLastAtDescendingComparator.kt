@@ -1,0 +1,4 @@
+package com.tormenix.iera
+
+/** Most-recent first. */
+internal fun List<Conv>.sortedLatestFirst(): List<Conv> = sortedByDescending { it.lastAt }

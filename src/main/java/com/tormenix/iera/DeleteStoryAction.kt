@@ -1,0 +1,13 @@
+package com.tormenix.iera
+
+/** Delete the open story and reload the strip. */
+suspend fun deleteStoryAction(story: Story, vm: AppVm) {
+    try {
+        Api.deleteStory(story.id)
+        // Close the viewer and reload only after the server delete succeeded.
+        vm.setStoryOpen(null)
+        vm.loadStories()
+    } catch (e: ApiError) {
+        vm.setError(e.message)
+    }
+}

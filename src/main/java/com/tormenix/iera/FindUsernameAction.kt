@@ -1,0 +1,18 @@
+package com.tormenix.iera
+
+/** "Find by username": resolve the handle to its owner and show that user, or
+ *  surface an error when it can't be found or is my own.  */
+suspend fun findUsernameAction(q: String, vm: AppVm) {
+    try {
+        val (user, isYou) = Api.byUsername(q)
+        // My own handle shows an error and leaves the current view unchanged.
+        if (isYou) {
+            vm.setError(Str.t("that_is_you"))
+            return
+        }
+        vm.setViewUser(user)
+        vm.setError(null)
+    } catch (e: ApiError) {
+        vm.setError(e.message)
+    }
+}

@@ -1,0 +1,4 @@
+package com.tormenix.iera
+
+/** Default content type for grid items: none. */
+private object NullContentType : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }

@@ -1,0 +1,4 @@
+package com.tormenix.iera
+
+/** Messages in createdAt order, oldest first. */
+internal fun List<Msg>.sortedByCreatedAt(): List<Msg> = sortedBy { it.createdAt }

@@ -1,0 +1,520 @@
+/*
+ * Builds the sticker UI: a tray of the user's saved stickers with a store tab of packs, and a
+ * full-screen dialog that turns a picked photo, GIF or video into a sticker. StickerTray owns the
+ * tab, maker-dialog and delete-confirmation state. It loads stickers on first composition, and
+ * either opens StickerMakerDialog or swaps in StickerStore. All data comes from the AppVm: the
+ * composables read its stickers, packs and error, and they call its load, upload, send, add and
+ * delete methods. StickerMakerDialog keeps the chosen bitmap, zoom and pan in local state and
+ * turns them into a square pixel crop only when the user saves.
+ */
+package com.tormenix.iera
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import coil.ImageLoader
+import coil.compose.AsyncImage
+import coil.decode.GifDecoder
+import coil.decode.ImageDecoderDecoder
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+// Maximum sticker slots in a user's tray.
+const val STICKER_TRAY_MAX = 60
+
+// Sticker size cap in bytes.
+const val STICKER_MAX_BYTES = 400_000
+
+// Animated-image loader for stickers, built once and shared by the whole
+// tray. ImageDecoderDecoder on API 28+, GifDecoder on older devices.
+@Composable
+fun rememberAnimLoader(): ImageLoader {
+    // The context is read here because LocalContext.current can only be read in composable code,
+    // and the remember block below is not composable.
+    val ctx = LocalContext.current
+    // remember with no keys keeps one loader for as long as this call site stays in composition;
+    // StickerTray and StickerStore each call this, so each holds its own instance.
+    return remember {
+        ImageLoader.Builder(ctx).components {
+            // ImageDecoderDecoder relies on the platform ImageDecoder, which first ships with SDK
+            // 28, to play animated images; GifDecoder covers GIFs on older devices.
+            if (Build.VERSION.SDK_INT >= 28) add(ImageDecoderDecoder.Factory())
+            else add(GifDecoder.Factory())
+        }.build()
+    }
+}
+
+// Sticker maker: pick a photo → crop to a square (pinch/pan) → upload,
+// or pick a video and hand it straight to the view model.
+@Composable
+fun StickerMakerDialog(vm: AppVm, onClose: () -> Unit) {
+    val ctx = LocalContext.current
+    // Null means no photo has been picked yet; a non-null bitmap switches the dialog from the pick
+    // buttons to the crop viewport.
+    var bmp by remember { mutableStateOf<Bitmap?>(null) }
+    // scale and off are the pinch zoom factor and the pan offset in pixels. They are applied to
+    // the displayed image and later reversed to find the crop, and both reset when a new photo is
+    // decoded.
+    var scale by remember { mutableStateOf(1f) }
+    var off by remember { mutableStateOf(Offset.Zero) }
+    // busy shows the spinner and disables Save; msg holds the last exception message and is shown
+    // in place of vm.error when set.
+    var busy by remember { mutableStateOf(false) }
+    var msg by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    val density = LocalDensity.current
+    // The viewport side in dp. viewPx is the same side in pixels, which is needed because gesture
+    // offsets and bitmap sizes are in pixels; at density 2, viewPx is 600.
+    val viewDp = 300
+    val viewPx = with(density) { viewDp.dp.toPx() }
+
+    // GetContent returns null when the picker is cancelled, so no work starts in that case.
+    val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
+        if (uri != null) scope.launch2 {
+            busy = true
+            msg = null
+            try {
+                // Animated GIFs keep their frames: uploaded as-is, no crop.
+                if (ctx.contentResolver.getType(uri) == "image/gif") {
+                    val bytes = withContext(Dispatchers.IO) {
+                        // If no stream can be opened, bytes is null, nothing is uploaded, and the
+                        // dialog stays open with no message.
+                        ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                    }
+                    // The dialog closes only when uploadSticker reports success; otherwise it
+                    // stays open and any vm.error is shown below.
+                    if (bytes != null && vm.uploadSticker(bytes, "image/gif")) onClose()
+                } else {
+                    val decoded = withContext(Dispatchers.IO) {
+                        // decodeStream returns null for data it cannot decode; in that case bmp
+                        // stays null and the pick buttons remain.
+                        ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+                    }
+                    if (decoded != null) {
+                        bmp = decoded
+                        scale = 1f
+                        off = Offset.Zero
+                    }
+                }
+            } catch (e: Exception) {
+                // The exception message can be null, and then the error line falls back to
+                // vm.error.
+                msg = e.message
+            } finally {
+                // finally clears busy on success, on failure and on cancellation alike.
+                busy = false
+            }
+        }
+    }
+
+    val pickVideo = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
+        if (uri != null) scope.launch2 {
+            busy = true
+            msg = null
+            try {
+                // The view model receives the context and uri and handles the video itself; no
+                // crop is applied.
+                if (vm.uploadStickerVideo(ctx, uri)) onClose()
+            } catch (e: Exception) {
+                msg = e.message
+            } finally {
+                busy = false
+            }
+        }
+    }
+
+    // usePlatformDefaultWidth = false lets the column fill the whole screen instead of the
+    // platform's default dialog width.
+    Dialog(onDismissRequest = { onClose() }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Column(
+            Modifier.fillMaxSize().background(ink).padding(20.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(Str.t("make_a_sticker"), color = fg, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(14.dp))
+            // The bitmap is copied to a local val so the null check smart-casts; the save
+            // coroutine keeps this bitmap even if bmp changes afterwards.
+            val bitmap = bmp
+            if (bitmap == null) {
+                Button(
+                    onClick = { pickPhoto.launch("image/*") },
+                    modifier = Modifier.fillMaxWidth().height(50.dp),
+                    colors = ButtonDefaults.buttonColors(containerColor = sent1)
+                ) { Text(Str.t("choose_photo")) }
+                Spacer(Modifier.height(10.dp))
+                Button(
+                    onClick = { pickVideo.launch("video/*") },
+                    modifier = Modifier.fillMaxWidth().height(50.dp),
+                    colors = ButtonDefaults.buttonColors(containerColor = sent2)
+                ) { Text(Str.t("choose_video")) }
+                Spacer(Modifier.height(10.dp))
+                Text(Str.t("x_photos_are_cropped_to_a_square_videos_use_th"), color = muted, fontSize = 12.sp)
+            } else {
+                Text(Str.t("pinch_and_drag_to_crop"), color = muted, fontSize = 13.sp)
+                Spacer(Modifier.height(8.dp))
+                // ── Square crop viewport ──
+                Box(
+                    Modifier.size(viewDp.dp).clip(RoundedCornerShape(16.dp)).background(panelHi).clipToBounds()
+                        .pointerInput(Unit) {
+                            // Zoom and pan accumulate with no limits, and the save step clamps the
+                            // resulting crop to the bitmap instead. pointerInput(Unit) keeps one
+                            // detector for the box's lifetime, which works because it writes to
+                            // state rather than capturing values.
+                            detectTransformGestures { _, pan, zoom, _ ->
+                                scale *= zoom
+                                off += pan
+                            }
+                        }
+                ) {
+                    // The bitmap's short side fills the viewport at scale 1.
+                    val fit = viewPx / minOf(bitmap.width, bitmap.height)
+                    // requiredSize sets the image to bitmap size × fit, which can be larger than
+                    // the 300dp box; the box clips the overflow. For example, a 1200×800 bitmap
+                    // with viewPx 600 gives fit 0.75 and a 900×600 px image, so 150 px hang off
+                    // each side.
+                    Image(
+                        bitmap.asImageBitmap(), null,
+                        Modifier.align(Alignment.Center)
+                            .requiredSize(
+                                with(density) { (bitmap.width * fit).toDp() },
+                                with(density) { (bitmap.height * fit).toDp() }
+                            )
+                            .graphicsLayer {
+                                // graphicsLayer scales about the image centre, its default origin,
+                                // and then translates by the pan. That is why the crop math
+                                // divides off by the combined factor k.
+                                scaleX = scale
+                                scaleY = scale
+                                translationX = off.x
+                                translationY = off.y
+                            },
+                        contentScale = ContentScale.FillBounds
+                    )
+                }
+                Spacer(Modifier.height(14.dp))
+                Button(
+                    onClick = {
+                        scope.launch2 {
+                            busy = true
+                            msg = null
+                            try {
+                                // Cropping and PNG encoding are CPU work, so they run on
+                                // Dispatchers.Default instead of the main thread.
+                                val bytes = withContext(Dispatchers.Default) {
+                                    // Map the visible viewport square back to bitmap pixels.
+                                    val k = viewPx / minOf(bitmap.width, bitmap.height) * scale
+                                    // k converts bitmap pixels to screen pixels, so viewPx / k
+                                    // bitmap pixels span the viewport. For 1200×800 with viewPx
+                                    // 600, scale 1 gives k 0.75 and side 800, and scale 2 gives k
+                                    // 1.5 and side 400. Zooming out below 1 would exceed the short
+                                    // side, so side is capped there and kept at least 1.
+                                    val side = (viewPx / k).toInt().coerceIn(1, minOf(bitmap.width, bitmap.height))
+                                    // The viewport centre is the bitmap centre minus the pan
+                                    // converted to bitmap pixels, and subtracting half the side
+                                    // gives the left edge. At scale 2 with no pan, left = 600 −
+                                    // 200 = 400; a 150 px pan right gives 600 − 100 − 200 = 300.
+                                    // coerceIn keeps the square inside the bitmap when the image
+                                    // is panned past an edge.
+                                    val left = (bitmap.width / 2f - off.x / k - side / 2f).toInt()
+                                        .coerceIn(0, bitmap.width - side)
+                                    // The same mapping applies vertically: at scale 2 with no pan,
+                                    // top = 400 − 0 − 200 = 200.
+                                    val top = (bitmap.height / 2f - off.y / k - side / 2f).toInt()
+                                        .coerceIn(0, bitmap.height - side)
+                                    val out = ByteArrayOutputStream()
+                                    // PNG is lossless, so the quality value 100 has no effect; the
+                                    // cropped square is encoded at its native pixel size.
+                                    Bitmap.createBitmap(bitmap, left, top, side, side)
+                                        .compress(Bitmap.CompressFormat.PNG, 100, out)
+                                    out.toByteArray()
+                                }
+                                // Only success closes the dialog; on failure the crop screen stays
+                                // so the user can try again.
+                                if (vm.uploadSticker(bytes, "image/png")) onClose()
+                            } catch (e: Exception) {
+                                msg = e.message
+                            } finally {
+                                busy = false
+                            }
+                        }
+                    },
+                    modifier = Modifier.fillMaxWidth().height(50.dp),
+                    enabled = !busy,
+                    colors = ButtonDefaults.buttonColors(containerColor = green)
+                ) { Text(Str.t("save_sticker")) }
+                // Clearing bmp returns to the pick buttons; scale and off are reset when the next
+                // photo is decoded.
+                TextButton(onClick = { bmp = null }) { Text(Str.t("choose_another")) }
+            }
+            if (busy) {
+                Spacer(Modifier.height(12.dp))
+                CircularProgressIndicator(Modifier.size(28.dp))
+            }
+            (msg ?: vm.error)?.let {
+                Spacer(Modifier.height(10.dp))
+                Text(it, color = Color(0xFFFF6B6B), fontSize = 13.sp)
+            }
+            // weight(1f) takes up the leftover height, which pushes the Close button to the bottom
+            // of the full-screen column.
+            Spacer(Modifier.weight(1f))
+            TextButton(onClick = { onClose() }) { Text(Str.t("close")) }
+        }
+    }
+}
+
+/**
+ * Starts block as a child of the receiver scope and drops the Job that launch returns, so callers
+ * cannot cancel or await it on its own.
+ */
+private fun CoroutineScope.launch2(block: suspend () -> Unit) {
+    launch { block() }
+}
+
+// Sticker tray: your saved stickers (tap to send, hold to remove) plus a
+// tile to make a new one, and a Store tab with sticker packs.
+@Composable
+fun StickerTray(vm: AppVm, modifier: Modifier = Modifier) {
+    val loader = rememberAnimLoader()
+    var showMaker by remember { mutableStateOf(false) }
+    // Holds the sticker waiting for delete confirmation; while it is non-null, the AlertDialog is
+    // shown.
+    var pendingDelete by remember { mutableStateOf<Sticker?>(null) }
+    // Only the exact string "store" selects the store; any other value shows the sticker grid.
+    var tab by remember { mutableStateOf("mine") }   // "mine" | "store"
+    // The Unit key runs loadStickers once each time the tray enters composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) { vm.loadStickers() }
+
+    // ── Photo → square-crop → upload ──
+    if (showMaker) StickerMakerDialog(vm) { showMaker = false }
+
+    // Confirm deletes the sticker and then clears pendingDelete; dismissing or cancelling only
+    // clears it and leaves the sticker in place.
+    pendingDelete?.let { s ->
+        AlertDialog(
+            onDismissRequest = { pendingDelete = null },
+            confirmButton = {
+                TextButton(
+                    onClick = { vm.deleteSticker(s); pendingDelete = null }
+                ) { Text(Str.t("remove"), color = Color(0xFFE06060)) }
+            },
+            dismissButton = { TextButton(onClick = { pendingDelete = null }) { Text(Str.t("cancel")) } },
+            title = { Text(Str.t("remove_sticker")) },
+        )
+    }
+
+    Column(modifier.background(panelLo), horizontalAlignment = Alignment.Start) {
+        // ── My Stickers / Store tabs ──
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            // Selecting Store loads packs only while vm.packs is null, so they are fetched once
+            // and later taps reuse them.
+            listOf("mine" to Str.t("my_stickers"), "store" to Str.t("store")).forEach { (key, label) ->
+                val selected = tab == key
+                Box(
+                    Modifier.clip(RoundedCornerShape(10.dp))
+                        .background(if (selected) sent2 else panel)
+                        .combinedClickable(onClick = { tab = key; if (key == "store" && vm.packs == null) vm.loadPacks() })
+                        .padding(horizontal = 12.dp, vertical = 7.dp)
+                ) { Text(label, color = fg, fontSize = 13.sp) }
+            }
+        }
+
+        // return@Column ends the column's content early, so the count and the grid are skipped on
+        // the Store tab.
+        if (tab == "store") {
+            StickerStore(vm, Modifier.fillMaxWidth().weight(1f))
+            return@Column
+        }
+        // Passes the current sticker count and STICKER_TRAY_MAX as the named arguments n and max.
+        Text(Str.t("my_stickers_n", "n" to "${vm.stickers.size}", "max" to "$STICKER_TRAY_MAX"),
+            Modifier.padding(horizontal = 12.dp, vertical = 8.dp), color = muted, fontSize = 12.sp)
+        // Adaptive cells fit as many ~84dp stickers per row as the width allows.
+        LazyVerticalGrid(
+            columns = GridCells.Adaptive(84.dp),
+            modifier = Modifier.fillMaxWidth().weight(1f).padding(horizontal = 8.dp)
+        ) {
+            // Header tile: add a new sticker.
+            item {
+                // The + tile is always the first cell and is not counted in the sticker total;
+                // tapping it opens StickerMakerDialog.
+                Box(
+                    Modifier.padding(5.dp).aspectRatio(1f).clip(RoundedCornerShape(10.dp))
+                        .background(panel).border(1.dp, sent2.copy(alpha = .5f), RoundedCornerShape(10.dp))
+                        .clickable { showMaker = true },
+                    contentAlignment = Alignment.Center
+                ) { Text("+", color = fg, fontSize = 28.sp) }
+            }
+            // Keying by id ties each tile to its sticker when the list changes; lazy-grid keys
+            // must be unique, so ids must not repeat.
+            items(vm.stickers, key = { it.id }) { s ->
+                Box(
+                    Modifier.padding(5.dp).aspectRatio(1f).clip(RoundedCornerShape(10.dp))
+                        .background(panelHi)
+                        .combinedClickable(
+                            onClick = { vm.sendSticker(s) },                 // tap = send
+                            onLongClick = { pendingDelete = s },   // hold = remove
+                            onLongClickLabel = "Remove sticker"
+                        ),
+                    contentAlignment = Alignment.Center
+                ) {
+                    // The tray's animated loader lets GIF and other animated stickers play inside
+                    // the tile.
+                    AsyncImage(
+                        model = s.url, modifier = Modifier.size(68.dp), contentScale = ContentScale.Fit,
+                        imageLoader = loader, contentDescription = "sticker",
+                    )
+                }
+            }
+        }
+    }
+}
+
+// Store tab: sticker packs. Tap a pack to preview it; "Add" adds the whole
+// pack to your tray.
+@Composable
+fun StickerStore(vm: AppVm, modifier: Modifier = Modifier) {
+    // This is a separate loader from rememberAnimLoader, so pack previews can animate too.
+    val loader = rememberAnimLoader()
+    // Holds the id of the single expanded pack, or null; opening another pack collapses the one
+    // that was open.
+    val open = remember { mutableStateOf<String?>(null) }
+    // null means the packs have not loaded yet; an empty list means there are none.
+    val packs = vm.packs
+    Column(modifier.padding(horizontal = 12.dp)) {
+        when {
+            packs == null -> Text(Str.t("loading_sticker_packs"), Modifier.padding(vertical = 10.dp), color = muted, fontSize = 13.sp)
+            packs.isEmpty() -> Text(Str.t("no_sticker_packs_yet_new_packs_arrive_with_u"), Modifier.padding(vertical = 10.dp), color = muted, fontSize = 13.sp)
+            else -> LazyColumn(Modifier.fillMaxSize()) {
+                // Items are addressed by index with no keys, so any per-item state follows the
+                // position in the list.
+                items(packs.size) { i ->
+                    val pk = packs[i]
+                    Column(
+                        Modifier.padding(bottom = 10.dp).fillMaxWidth().clip(RoundedCornerShape(10.dp))
+                            .background(panel).padding(10.dp)
+                    ) {
+                        // Pack header — tap to expand the preview.
+                        Row(
+                            Modifier.fillMaxWidth()
+                                .clickable { open.value = if (open.value == pk.id) null else pk.id; if (pk.items == null) vm.loadPackItems(pk) },
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            // The arrow shows whether this pack is the open one. Tapping the
+                            // header toggles it and, while the pack's items are null, asks the
+                            // view model to load them.
+                            Text(if (open.value == pk.id) "▾" else "▸", color = muted, fontSize = 14.sp, modifier = Modifier.padding(end = 6.dp))
+                            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.weight(1f)) {
+                                Text(pk.name, color = fg, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                                // The ANIMATED badge appears only when the pack's animated flag is
+                                // set.
+                                if (pk.animated) {
+                                    Spacer(Modifier.width(6.dp))
+                                    Text("✨ ANIMATED", color = sent2, fontSize = 9.sp,
+                                        modifier = Modifier.background(sent2.copy(alpha = .15f), RoundedCornerShape(5.dp))
+                                            .padding(horizontal = 5.dp, vertical = 1.dp))
+                                }
+                            }
+                            // Once pk.added is true, the button turns grey and its click is
+                            // disabled, so addStickerPack runs only for packs not yet added.
+                            Text(
+                                if (pk.added) Str.t("added") else Str.t("add_pack"),
+                                color = if (pk.added) muted else green, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+                                modifier = Modifier.clip(RoundedCornerShape(8.dp))
+                                    .background(if (pk.added) panelHi else green.copy(alpha = .15f))
+                                    .clickable(enabled = !pk.added) { vm.addStickerPack(pk) }
+                                    .padding(horizontal = 10.dp, vertical = 6.dp)
+                            )
+                        }
+                        // Expanded preview grid.
+                        if (open.value == pk.id) {
+                            val packItems = pk.items
+                            // A loading line shows until the pack's items arrive. The inner grid
+                            // sits inside a LazyColumn, so it needs the 180dp height cap, because
+                            // a lazy grid cannot measure under the unbounded height that a
+                            // scrolling parent gives. Its own scrolling is off, so drags scroll
+                            // the outer list.
+                            if (packItems == null) Text(Str.t("loading"), color = muted, fontSize = 12.sp)
+                            else LazyVerticalGrid(
+                                columns = GridCells.Adaptive(64.dp),
+                                userScrollEnabled = false,
+                                modifier = Modifier.fillMaxWidth().heightIn(max = 180.dp)
+                            ) {
+                                // Uses the full url when thumbUrl is null.
+                                items(packItems.size) { j ->
+                                    // Previews prefer the static thumbnail.
+                                    AsyncImage(model = packItems[j].thumbUrl ?: packItems[j].url, modifier = Modifier.padding(4.dp).size(56.dp),
+                                        contentScale = ContentScale.Fit, imageLoader = loader, contentDescription = "pack sticker")
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.tormenix.iera
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Binds one group and its list so the click can be passed around as a plain lambda.
+ */
+class StoryOverlayGroupClick(
+    private val group: StoryGroup,
+    private val list: List<StoryGroup>,
+    private val vm: AppVm,
+    private val state: MutableState<Any?>,
+    private val state1: MutableState<Any?>,
+) : () -> Any? {
+    override operator fun invoke(): Any? {
+        return storyOverlayGroupClick(group, list, vm, state, state1)
+    }
+}
