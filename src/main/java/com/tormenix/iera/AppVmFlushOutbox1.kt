@@ -1,6 +1,6 @@
 package com.tormenix.iera
 
-private suspend fun AppVm.flushOutboxItem(next: Msg) {
+internal suspend fun AppVm.flushOutboxItem(next: Msg) {
     try {
         val sent = Api.send(
             next.convId,
@@ -19,7 +19,9 @@ private suspend fun AppVm.flushOutboxItem(next: Msg) {
             .sortedBy { it.createdAt }
         saveOutbox()
     } catch (e: ApiError) {
-        // the message stays pending in the outbox
+        // the message stays pending in the outbox, and flushing stops until the next call
+        flushing = false
+        return
     }
     flushing = false
     // Flush again while any message is still pending.

@@ -1,6 +1,6 @@
 package com.tormenix.iera
 
-private suspend fun AppVm.followChannelAndLoad(ch: Api.Channel, open: Boolean) {
+internal suspend fun AppVm.followChannelAndLoad(ch: Api.Channel, open: Boolean) {
     try {
         // Opening always follows; otherwise this toggles the current follow state.
         Api.followChannel(ch.id, !ch.following || open)

@@ -1,6 +1,6 @@
 package com.tormenix.iera
 
-private suspend fun AppVm.loadPreview(u: String) {
+internal suspend fun AppVm.fetchPreview(u: String) {
     runCatching {
         val p = Api.linkPreview(u)
         // Previews without a title are not kept; failures are ignored.

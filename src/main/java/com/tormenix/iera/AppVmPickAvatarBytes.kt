@@ -3,6 +3,6 @@ package com.tormenix.iera
 import android.net.Uri
 
 /**
- * Avatars are compressed with sizePx 384f; story photos use the default.
+ * Avatars are compressed with maxDim 384f; story photos use the default.
  */
-fun appVmPickAvatarBytes(vm: AppVm, uri: Uri) = vm.compress(uri, sizePx = 384f)
+fun appVmPickAvatarBytes(vm: AppVm, uri: Uri) = vm.compress(uri, maxDim = 384f)

@@ -12,6 +12,6 @@ class AppVmSaveNotifPrefs(
             val offMin = TimeZone.getDefault()
                 .getOffset(System.currentTimeMillis()) / 60000
             Api.putNotifPrefs(prefs, offMin)
-        }.onFailure { vm.setError(it.message) }
+        }.onFailure { vm.error = it.message }
     }
 }

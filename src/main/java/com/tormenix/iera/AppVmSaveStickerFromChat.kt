@@ -9,7 +9,7 @@ class AppVmSaveStickerFromChat(
             // The flag is true when the URL contains "gif" anywhere, ignoring case.
             Api.addSticker(url, url.contains("gif", ignoreCase = true))
             vm.loadStickers()
-            vm.setError(Str.t("saved_to_your_stickers"))
-        } catch (e: ApiError) { vm.setError(e.message) }
+            vm.error = Str.t("saved_to_your_stickers")
+        } catch (e: ApiError) { vm.error = e.message }
     }
 }

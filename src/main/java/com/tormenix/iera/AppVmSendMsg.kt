@@ -3,10 +3,10 @@ package com.tormenix.iera
 class AppVmSendMsg(
     private val cid: String,
     private val type: String,
-    private val body: String,
-    private val media: String,
+    private val body: String?,
+    private val media: String?,
     private val dur: Long,
-    private val reply: String,
+    private val reply: String?,
     private val tmp: String,
     private val viewOnce: Boolean,
     private val vm: AppVm,
@@ -24,7 +24,7 @@ class AppVmSendMsg(
             vm.refresh()
         } catch (e: ApiError) {
             vm.saveOutbox()
-            vm.setError(Str.t("no_connection_message_will_send_when_back_on"))
+            vm.error = Str.t("no_connection_message_will_send_when_back_on")
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 /**
  * Menu item that unarchives the conversation and closes the menu when clicked.
  */
-private class ArchivedConvMenuContent(
+internal class ArchivedConvMenuContent(
     private val vm: AppVm,
     private val conv: Conv,
     private val cMenu: MutableState<Boolean>,

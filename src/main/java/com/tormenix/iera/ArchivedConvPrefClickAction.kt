@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Unarchives the conversation by its id, then closes the menu.
  */
-private class ArchivedConvPrefClickAction(
+internal class ArchivedConvPrefClickAction(
     private val vm: AppVm,
     private val conv: Conv,
     private val cMenu: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.tormenix.iera
 /**
  * Turns a per-item content type function into a per-index one; index must be within items.
  */
-private class ArchivedItemsContentType(
+internal class ArchivedItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.tormenix.iera
 /**
  * Turns a per-item key function into a per-index one; index must be within items.
  */
-private class ArchivedItemsKey(
+internal class ArchivedItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

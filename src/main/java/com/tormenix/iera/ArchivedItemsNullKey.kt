@@ -3,6 +3,6 @@ package com.tormenix.iera
 /**
  * Returns null for every item, so no item gets its own key.
  */
-private class ArchivedItemsNullKey : (Any?) -> Nothing? {
+internal class ArchivedItemsNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismisses the conversation menu by clearing its shared flag.
  */
-private class ArchivedMenuCloseAction(
+internal class ArchivedMenuCloseAction(
     private val cMenu: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the conversation menu by setting its shared flag to true.
  */
-private class ArchivedMenuOpenAction(
+internal class ArchivedMenuOpenAction(
     private val cMenu: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.tormenix.iera
 /**
  * Hides the archived list first, then opens the chat for this conversation.
  */
-private class ArchivedOpenChatAction(
+internal class ArchivedOpenChatAction(
     private val vm: AppVm,
     private val conv: Conv,
 ) : () -> Unit {

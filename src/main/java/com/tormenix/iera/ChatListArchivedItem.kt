@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
  * Archived-conversations entry for the chat list; tapping it sets vm.showArchived to true.
  */
 @Composable
-private fun LazyItemScope.ChatListArchivedItem(vm: AppVm) {
+internal fun LazyItemScope.ChatListArchivedItem(vm: AppVm) {
     // clickable comes before padding, so the padded area is part of the tap target.
     Row(Modifier.fillMaxWidth().clickable { vm.showArchived = true }.padding(horizontal = 18.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Filled.Archive, Str.t("archived"), Modifier.size(18.dp), tint = muted)

@@ -3,6 +3,6 @@ package com.tormenix.iera
 /**
  * Key function that returns null for every item.
  */
-private object ChatListNoKey : (Any?) -> Any? {
+internal object ChatListNoKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

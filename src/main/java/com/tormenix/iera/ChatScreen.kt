@@ -1,52 +1,111 @@
 package com.tormenix.iera
 
+import android.Manifest
+import android.app.Application
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.net.Uri
 import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.AttachFile
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.EmojiEmotions
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.PushPin
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Verified
+import androidx.compose.material.icons.filled.Wallpaper
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.core.content.ContextCompat
 import coil.compose.AsyncImage
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun Bubble(vm: AppVm, m: Msg, all: List<Msg>, currentUserId: String?, status: String?, read: Boolean, meta: String?, onOpen: (Msg) -> Unit = {}, onJump: (String) -> Unit = {}) {
     val mine = m.senderId == currentUserId
@@ -134,7 +193,7 @@ fun Bubble(vm: AppVm, m: Msg, all: List<Msg>, currentUserId: String?, status: St
                         }
                         Spacer(Modifier.width(10.dp)); Text(Str.t("tap_to_play"), color = tc.copy(alpha = 0.6f), fontSize = 12.sp)
                     }
-                    "file" -> Row(Modifier.clip(RoundedCornerShape(12.dp)).clickable { openFileMessage(vm, m) }.padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    "file" -> Row(Modifier.clip(RoundedCornerShape(12.dp)).clickable { openMedia(vm, mediaUrl(m.mediaUrl ?: ""), null) }.padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("📄", fontSize = 20.sp); Spacer(Modifier.width(10.dp))
                         Column { Text(m.body ?: Str.t("x_file"), color = tc, fontSize = 15.sp, maxLines = 1); Text(Str.t("tap_to_open"), color = tc.copy(alpha = 0.6f), fontSize = 12.sp) }
                     }
@@ -158,7 +217,7 @@ fun Bubble(vm: AppVm, m: Msg, all: List<Msg>, currentUserId: String?, status: St
                                     // and 0.25.
                                     val frac = if (tot > 0) o.count.toFloat() / tot else 0f
                                     // Votes are ignored once the poll is closed.
-                                    Box(Modifier.fillMaxWidth().padding(bottom = 6.dp).clip(RoundedCornerShape(12.dp)).background(tc.copy(alpha = 0.1f)).clickable(enabled = !pll.closed) { vm.vote(m, i) }) {
+                                    Box(Modifier.fillMaxWidth().padding(bottom = 6.dp).clip(RoundedCornerShape(12.dp)).background(tc.copy(alpha = 0.1f)).clickable(enabled = !pll.closed) { vm.votePoll(m, if (pll.multi) (if (i in pll.myVotes) pll.myVotes - i else pll.myVotes + i) else listOf(i)) }) {
                                         Box(Modifier.matchParentSize().fillMaxWidth(frac).background(tc.copy(alpha = 0.18f)))
                                         Row(Modifier.padding(horizontal = 10.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                                             Text(if (picked) "◉" else "○", color = tc, fontSize = 16.sp)
@@ -168,14 +227,14 @@ fun Bubble(vm: AppVm, m: Msg, all: List<Msg>, currentUserId: String?, status: St
                                         }
                                     }
                                 }
-                                Text(Str.t("votes_summary", "n" to "${pll.totalVoters}"), color = tc.copy(alpha = 0.65f), fontSize = 12.sp)
+                                Text(Str.t(if (pll.closed) "votes_summary" else "votes_summary_open", "n" to "${pll.totalVoters}"), color = tc.copy(alpha = 0.65f), fontSize = 12.sp)
                                 // Only the poll's sender sees this control, and only while the
                                 // poll is open.
                                 if (!pll.closed && mine) Text(Str.t("close_poll"), color = tc, fontWeight = FontWeight.SemiBold, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp).clip(RoundedCornerShape(10.dp)).clickable { vm.closePoll(m) }.padding(8.dp))
                             }
                         }
                     }
-                    "location" -> Row(Modifier.clip(RoundedCornerShape(12.dp)).clickable { openLocation(vm, m) }.padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    "location" -> Row(Modifier.clip(RoundedCornerShape(12.dp)).clickable { openMap(vm, m.body ?: "") }.padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("📍", fontSize = 20.sp); Spacer(Modifier.width(10.dp))
                         Column { Text(Str.t("location"), color = tc, fontSize = 15.sp); Text(Str.t("tap_to_open_map"), color = tc.copy(alpha = 0.6f), fontSize = 12.sp) }
                     }
@@ -240,24 +299,24 @@ fun Bubble(vm: AppVm, m: Msg, all: List<Msg>, currentUserId: String?, status: St
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                 Row(Modifier.padding(horizontal = 8.dp, vertical = 0.dp)) {
                     getEmojis().forEach { e -> Text(e, fontSize = 24.sp, modifier = Modifier.clickable { vm.react(m, e); menu = false }.padding(4.dp)) }
-                    Text("➕", fontSize = 20.sp, modifier = Modifier.clickable { vm.setReactPick(m); menu = false }.padding(6.dp))
+                    Text("➕", fontSize = 20.sp, modifier = Modifier.clickable { vm.reactPick = m; menu = false }.padding(6.dp))
                 }
                 // "Save sticker" comes first on a sticker.
                 if (m.type == "sticker") DropdownMenuItem(text = { Text(Str.t("save_sticker")) }, onClick = { vm.saveStickerFromChat(m); menu = false })
-                DropdownMenuItem(text = { Text(Str.t("star")) }, onClick = { vm.toggleStar(m); menu = false })
+                DropdownMenuItem(text = { Text(Str.t(if (m.id in vm.starredIds) "unstar" else "x_star")) }, onClick = { vm.toggleStar(m); menu = false })
                 // Reply and edit clear each other, so the composer is only ever in one of the two
                 // modes.
-                DropdownMenuItem(text = { Text(Str.t("reply")) }, onClick = { vm.setEditing(null); vm.setReplyTo(m); menu = false })
-                if (!m.pending) DropdownMenuItem(text = { Text(Str.t("forward")) }, onClick = { vm.setForwarding(m); menu = false })
+                DropdownMenuItem(text = { Text(Str.t("reply")) }, onClick = { vm.editing = null; vm.replyTo = m; menu = false })
+                if (!m.pending) DropdownMenuItem(text = { Text(Str.t("forward")) }, onClick = { vm.forwarding = m; menu = false })
                 if (m.type == "text") DropdownMenuItem(text = { Text(Str.t("copy")) }, onClick = { copyText(vm, m.body ?: ""); menu = false })
                 // Edit is offered only on your own text messages.
-                if (mine && m.type == "text") DropdownMenuItem(text = { Text(Str.t("edit")) }, onClick = { vm.setReplyTo(null); vm.setEditing(m); menu = false })
-                if (!m.deleted) DropdownMenuItem(text = { Text(Str.t("pin")) }, onClick = { vm.pin(m); menu = false })
+                if (mine && m.type == "text") DropdownMenuItem(text = { Text(Str.t("edit")) }, onClick = { vm.replyTo = null; vm.editing = m; menu = false })
+                if (!m.deleted) DropdownMenuItem(text = { Text(Str.t("pin_message")) }, onClick = { vm.pin(m); menu = false })
                 // Unpin appears whenever any message is pinned, not just this one.
-                if (vm.pinned != null) DropdownMenuItem(text = { Text(Str.t("unpin")) }, onClick = { vm.unpin(); menu = false })
+                if (vm.pinned != null) DropdownMenuItem(text = { Text(Str.t("unpin_message")) }, onClick = { vm.unpin(); menu = false })
                 // The menu is closed before the report dialog opens, so the two never show
                 // together.
-                if (!mine) DropdownMenuItem(text = { Text(Str.t("report")) }, onClick = { menu = false; report = true })
+                if (!mine) DropdownMenuItem(text = { Text(Str.t("report_message")) }, onClick = { menu = false; report = true })
                 if (mine) DropdownMenuItem(text = { Text(Str.t("delete")) }, onClick = { vm.delete(m); menu = false })
             }
             // Report-reason picker: spam / abuse / scam / other.
@@ -301,3 +360,523 @@ fun Bubble(vm: AppVm, m: Msg, all: List<Msg>, currentUserId: String?, status: St
         }
     }
 }
+
+val linkRe = Regex("https?://\\S+")
+
+// Parses a comma-separated waveform; fewer than 8 samples counts as no waveform.
+fun parseWave(body: String?): List<Int>? {
+  // Entries that aren't integers are dropped rather than rejecting the whole body, so "1,x,3"
+  // yields [1,3].
+  val list = body?.split(",")?.mapNotNull { it.trim().toIntOrNull() } ?: return null
+  return if (list.size >= 8) list else null
+}
+
+fun firstLink(body: String?): String? {
+  val m = body?.let { linkRe.find(it) } ?: return null
+  return m.value.trimEnd('.', ',', '!', '?', ')', ']', ';', ':')
+}
+
+fun openMedia(vm: AppVm, url: String, mime: String?) {
+  runCatching {
+    val i = Intent(Intent.ACTION_VIEW)
+    if (mime != null) i.setDataAndType(android.net.Uri.parse(url), mime) else i.data = android.net.Uri.parse(url)
+    // Needed because this starts from the application context, not an activity.
+    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    vm.getApplication<Application>().startActivity(i)
+  }.onFailure { vm.error = Str.t("no_app_on_this_phone_can_open_that") }
+}
+
+// Opens "lat,lon" in a maps app via a geo: intent; if none handles it, opens OpenStreetMap
+// in the browser instead.
+fun openMap(vm: AppVm, ll: String) {
+  val parts = ll.split(",")
+  // Input without exactly one comma is ignored silently.
+  if (parts.size != 2) return
+  val lat = parts[0].trim(); val lon = parts[1].trim()
+  val app = vm.getApplication<Application>()
+  runCatching {
+    val i = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:$lat,$lon?q=$lat,$lon"))
+    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    app.startActivity(i)
+  }.onFailure {
+    // If the browser fallback also fails, nothing is reported.
+    runCatching {
+      val web = Intent(Intent.ACTION_VIEW,
+          android.net.Uri.parse("https://www.openstreetmap.org/?mlat=$lat&mlon=$lon#map=16/$lat/$lon"))
+      web.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+      app.startActivity(web)
+    }
+  }
+}
+
+// Sends the first last-known fix found among the enabled location providers.
+@Suppress("MissingPermission")
+fun sendMyLocation(vm: AppVm) {
+  val app = vm.getApplication<Application>()
+  try {
+    val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    val fix = lm.getProviders(true)
+      .firstNotNullOfOrNull { runCatching { lm.getLastKnownLocation(it) }.getOrNull() }
+    if (fix != null) vm.sendLocation(fix.latitude, fix.longitude)
+    else { vm.error = Str.t("could_not_get_your_location_turn_on_location") }
+  } catch (e: SecurityException) {
+    vm.error = Str.t("location_permission_needed_to_share_your_loc")
+  }
+}
+
+fun copyText(vm: AppVm, t: String) {
+  val cm = vm.getApplication<Application>().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+  cm.setPrimaryClip(ClipData.newPlainText("EraHub", t))
+}
+
+fun chatScreenLambda3(state: MutableState<String>): String = state.value
+fun chatScreenLambda4(state: MutableState<String>, value: String) { state.value = value }
+private fun chatScreenLambda6(state: MutableState<Boolean>): Boolean = state.value
+private fun chatScreenLambda7(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun chatScreenLambda10(state: MutableState<Int>, value: Int) { state.value = value }
+private fun chatScreenLambda9(state: MutableState<Int>): Int = state.value
+
+private fun chatScreenLambda15(state: MutableState<Uri?>): Uri? = state.value
+
+private fun chatScreenLambda18(state: MutableState<Msg?>): Msg? = state.value
+private fun chatScreenLambda23(state: MutableState<Boolean>): Boolean = state.value
+
+private fun chatScreenLambda24(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun chatScreenLambda26(state: MutableState<Boolean>): Boolean = state.value
+
+private fun chatScreenLambda27(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun chatScreenLambda29(state: MutableState<Boolean>): Boolean = state.value
+fun chatScreenLambda30(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun chatScreenLambda32(state: MutableState<Boolean>): Boolean = state.value
+
+private fun chatScreenLambda33(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun chatScreenLambda47(state: MutableState<String?>): String? = state.value
+
+private fun chatScreenLambda51(state: MutableState<Boolean>): Boolean = state.value
+
+private fun chatScreenLambda52(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun chatScreenLambda64(state: MutableState<Boolean>): Boolean = state.value
+
+private fun chatScreenLambda65(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun chatScreenLambda149Lambda146Lambda73(state: MutableState<Boolean>): Boolean = state.value
+
+private fun chatScreenLambda149Lambda146Lambda74(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun chatScreenLambda149Lambda146Lambda76(state: MutableState<Int>): Int = state.value
+
+private fun chatScreenLambda149Lambda146Lambda77(state: MutableState<Int>, value: Int) { state.value = value }
+
+private fun chatScreenLambda149Lambda146Lambda98(state: MutableState<String>): String = state.value
+private fun chatScreenLambda149Lambda146Lambda99(state: MutableState<String>, value: String) { state.value = value }
+// Toggles the in-chat search; closing it clears the query and its hits.
+private fun chatScreenLambda149Lambda146Lambda91Lambda86Lambda81Lambda80(vm: AppVm, localSearchOpen: MutableState<Boolean>): Unit = run { chatScreenLambda149Lambda146Lambda74(localSearchOpen,!chatScreenLambda149Lambda146Lambda73(localSearchOpen)); if (!chatScreenLambda149Lambda146Lambda73(localSearchOpen)) { vm.chatSearch =null;vm.chatSearchHits=emptyList() } }
+// Moves the search cursor to the previous hit and scrolls the conversation to it.
+private fun chatScreenLambda149Lambda146Lambda110Lambda105Lambda104(conv: List<Msg>, cursor: MutableState<Int>, hits: List<Msg>, scope: CoroutineScope, listState: LazyListState): Unit = run { if (hits.isEmpty()) return@run; if (chatScreenLambda149Lambda146Lambda76(cursor) > 0) chatScreenLambda149Lambda146Lambda77(cursor,chatScreenLambda149Lambda146Lambda76(cursor)-1); val hitIdx=conv.indexOfFirst{it.id==hits[chatScreenLambda149Lambda146Lambda76(cursor)].id}; if (hitIdx>=0) scope.launch{listState.animateScrollToItem(hitIdx)} }
+// Moves the search cursor to the next hit and scrolls the conversation to it.
+private fun chatScreenLambda149Lambda146Lambda110Lambda109Lambda108(hits: List<Msg>, conv: List<Msg>, cursor: MutableState<Int>, scope: CoroutineScope, listState: LazyListState): Unit = run { if (hits.isEmpty()) return@run; if (chatScreenLambda149Lambda146Lambda76(cursor) < hits.size-1) chatScreenLambda149Lambda146Lambda77(cursor,chatScreenLambda149Lambda146Lambda76(cursor)+1); val hitIdx=conv.indexOfFirst{it.id==hits[chatScreenLambda149Lambda146Lambda76(cursor)].id}; if (hitIdx>=0) scope.launch{listState.animateScrollToItem(hitIdx)} }
+/**
+ * A new query always resets the cursor to the first hit before searching. For example, a cursor
+ * left at 3 from an earlier search becomes 0, so it can never point past a shorter hit list.
+ */
+private fun chatScreenLambda149Lambda146Lambda110Lambda101Lambda100(vm: AppVm, query: MutableState<String>, cursor: MutableState<Int>, it: String): Unit = run { chatScreenLambda149Lambda146Lambda99(query,it); chatScreenLambda149Lambda146Lambda77(cursor,0); vm.runChatSearch(it) }
+
+internal fun chatList(msgs: List<Msg>, flag: Boolean, vm: AppVm, me: String, lastMine: Msg?, peerRead: Long, scope: LazyListScope): Unit = with(scope) {
+                    item { Spacer(Modifier.height(8.dp)) }
+                    // Keying by id keeps each row's state attached to its message when older
+                    // messages are prepended or new ones arrive. Compose rejects duplicate keys,
+                    // so two messages sharing an id would fail here.
+                    items(msgs, key = { it.id }) { m ->
+                        ChatScreenItemsContent(msgs, msgs, vm, me, lastMine, peerRead)(this, msgs.indexOf(m))
+                    }
+                    // The extra spacer appears only while older history can still be fetched, so
+                    // the list's end grows by one item in that state.
+                    if (flag) {
+                        item { Spacer(Modifier.height(8.dp)) }
+                    }
+                    item { Spacer(Modifier.height(8.dp)) }
+                }
+
+/**
+ * Clearing the field to empty does not count as typing, so no typing signal is sent for it.
+ */
+private fun chatScreenLambda149Lambda146Lambda138Lambda134Lambda128Lambda127Lambda126(vm: AppVm, localInput: MutableState<String>, it: String) {chatScreenLambda4(localInput, it);if(it.isNotEmpty())vm.onTyping()}
+/**
+ * The text is read before the field is cleared; swapping these steps would send an empty string.
+ */
+private fun chatScreenLambda149Lambda146Lambda138Lambda136Lambda135(vm: AppVm, localInput: MutableState<String>) {vm.sendText(chatScreenLambda3(localInput));chatScreenLambda4(localInput,"")}
+private fun chatScreenLambda149Lambda146Lambda145Lambda142Lambda141Lambda140Lambda139(i: Int, pendingLen: MutableState<Int>) {chatScreenLambda10(pendingLen,i)}
+/**
+ * Inserted text is appended to the end of the current input rather than at the caret, and it
+ * always signals typing.
+ */
+private fun chatScreenLambda149Lambda146Lambda145Lambda144Lambda143(vm: AppVm, localInput: MutableState<String>, it: String) {chatScreenLambda4(localInput, chatScreenLambda3(localInput) + it); vm.onTyping()}
+
+// The open chat: header, in-chat search, pinned bar, messages, reply/edit bars, composer and its
+// sheets (attachments, poll, schedule, emoji and stickers), plus the message dialogs.
+@Composable
+fun ChatScreen(vm: AppVm) {
+    val cid = vm.openConvId ?: return
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val listState = rememberLazyListState()
+    val me = vm.me?.id ?: ""
+    val peer = vm.openPeer
+    val group = vm.openGroup
+    val msgs = vm.chats[cid].orEmpty()
+    val lastMine = msgs.lastOrNull { it.senderId == me }
+    val hits = vm.chatSearchHits
+    val input = remember(cid) { mutableStateOf("") }
+    val searchOpen = remember(cid) { mutableStateOf(false) }
+    val query = remember(cid) { mutableStateOf("") }
+    val cursor = remember(cid) { mutableStateOf(0) }
+    val voViewer = remember(cid) { mutableStateOf<Any?>(null) }
+    val pendingPhoto = remember(cid) { mutableStateOf<Uri?>(null) }
+    val schedOpen = remember(cid) { mutableStateOf(false) }
+    var panelOpen by remember(cid) { mutableStateOf(false) }
+    var panelTab by remember(cid) { mutableStateOf(0) }
+    var attachOpen by remember(cid) { mutableStateOf(false) }
+    var pollOpen by remember(cid) { mutableStateOf(false) }
+    var schedListOpen by remember(cid) { mutableStateOf(false) }
+    var menuOpen by remember(cid) { mutableStateOf(false) }
+    var wallOpen by remember(cid) { mutableStateOf(false) }
+    // Set while a hold on the mic records, so the tap that ends the hold is not read as a latch tap.
+    val held = remember { mutableStateOf(false) }
+
+    val micPerm = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
+        if (!ok) vm.error = Str.t("microphone_permission_needed_for_voice_messa")
+    }
+    val locPerm = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
+        if (ok) sendMyLocation(vm) else { vm.error = Str.t("location_permission_needed_to_share_your_loc") }
+    }
+    val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { pendingPhoto.value = it }
+    val pickVideo = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { it?.let(vm::sendVideo) }
+    val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { it?.let(vm::sendFile) }
+
+    LaunchedEffect(cid, msgs.size) { if (msgs.isNotEmpty() && !searchOpen.value) listState.scrollToItem(msgs.size - 1) }
+    LaunchedEffect(vm.editing) { vm.editing?.let { chatScreenLambda4(input, it.body ?: "") } }
+    LaunchedEffect(hits) {
+        val i = hits.firstOrNull()?.let { h -> msgs.indexOfFirst { it.id == h.id } } ?: -1
+        if (i >= 0) listState.animateScrollToItem(i)
+    }
+    fun jumpTo(id: String) {
+        val i = msgs.indexOfFirst { it.id == id }
+        if (i >= 0) scope.launch { listState.animateScrollToItem(i) }
+    }
+
+    Box(Modifier.fillMaxSize().background(ink)) {
+        ChatWallpaper(vm, cid)
+        Column(Modifier.fillMaxSize().imePadding()) {
+            // ── header ──
+            Row(Modifier.fillMaxWidth().background(panelLo).padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = { vm.closeChat() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, Str.t("x_back"), tint = fg) }
+                Row(Modifier.weight(1f).clickable(enabled = group != null) { vm.showGroupInfo = true }, verticalAlignment = Alignment.CenterVertically) {
+                    val who = group?.let { User(it.id, it.name, it.avatar) } ?: peer
+                    if (who != null) Avatar(who, 38)
+                    Spacer(Modifier.width(10.dp))
+                    Column {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text(who?.name ?: "", color = fg, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+                            if (group?.verified == true) Icon(Icons.Filled.Verified, Str.t("verified"), Modifier.padding(start = 4.dp).size(16.dp), tint = accent)
+                        }
+                        ChatSubtitle(vm, cid, peer, group)
+                    }
+                }
+                IconButton(onClick = {
+                    chatScreenLambda149Lambda146Lambda91Lambda86Lambda81Lambda80(vm, searchOpen)
+                    if (!chatScreenLambda149Lambda146Lambda73(searchOpen)) { chatScreenLambda149Lambda146Lambda99(query, ""); chatScreenLambda149Lambda146Lambda77(cursor, 0) }
+                }) { Icon(Icons.Filled.Search, Str.t("search_in_this_chat"), tint = fg) }
+                IconButton(onClick = { wallOpen = true }) { Icon(Icons.Filled.Wallpaper, Str.t("chat_wallpaper"), tint = fg) }
+                Box {
+                    IconButton(onClick = { menuOpen = true }) { Icon(Icons.Filled.MoreVert, Str.t("options"), tint = fg) }
+                    DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                        val now = System.currentTimeMillis()
+                        val mutedUntil = vm.convs.firstOrNull { it.id == cid }?.mutedUntil
+                        DropdownMenuItem(text = { Text(Str.t("scheduled_messages")) }, onClick = { menuOpen = false; schedListOpen = true })
+                        listOf("mute_1_hour" to 3_600_000L, "mute_8_hours" to 8 * 3_600_000L, "mute_1_week" to 7 * 24 * 3_600_000L).forEach { (k, d) ->
+                            DropdownMenuItem(text = { Text(Str.t(k)) }, onClick = { menuOpen = false; vm.convPref(cid, mutedUntil = now + d) })
+                        }
+                        if (mutedUntil != null && mutedUntil > now) DropdownMenuItem(text = { Text(Str.t("unmute")) }, onClick = { menuOpen = false; vm.convPref(cid, mutedUntil = null) })
+                        DropdownMenuItem(text = { Text(Str.t(if (cid in vm.lockedChats) "unlock_chat" else "lock_chat")) }, onClick = {
+                            menuOpen = false
+                            // Locking needs a PIN: without one, the PIN setup runs first and locks on success.
+                            if (!vm.hasPin()) { vm.pinAsk = PinAsk(true) { vm.toggleLockChat(cid) } } else vm.toggleLockChat(cid)
+                        })
+                        if (group == null && peer != null) DropdownMenuItem(text = { Text(Str.t("block_user")) }, onClick = { menuOpen = false; vm.blockUser(peer.id, peer.name) })
+                        if (group != null) DropdownMenuItem(text = { Text(Str.t("group_info")) }, onClick = { menuOpen = false; vm.showGroupInfo = true })
+                    }
+                }
+            }
+            // ── error / notice banner ──
+            val banner = vm.error ?: vm.notice
+            if (banner != null) Row(Modifier.fillMaxWidth().background(if (vm.error != null) Color(0xFF9B2C2C) else Color(0xFF276749)).padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(banner, color = Color.White, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                IconButton(onClick = { vm.error = null; vm.notice = null }) { Icon(Icons.Filled.Close, Str.t("close"), tint = Color.White) }
+            }
+            // ── in-chat search ──
+            if (chatScreenLambda149Lambda146Lambda73(searchOpen)) Row(Modifier.fillMaxWidth().background(panelLo), verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.weight(1f)) {
+                    IosSearchField(chatScreenLambda149Lambda146Lambda98(query), { chatScreenLambda149Lambda146Lambda110Lambda101Lambda100(vm, query, cursor, it) },
+                        Str.t("search_in_this_chat")) { vm.runChatSearch(chatScreenLambda149Lambda146Lambda98(query)) }
+                }
+                if (hits.isNotEmpty()) Text(Str.t("votes_progress", "i" to "${chatScreenLambda149Lambda146Lambda76(cursor) + 1}", "n" to "${hits.size}"), color = muted, fontSize = 12.sp)
+                IconButton(onClick = { chatScreenLambda149Lambda146Lambda110Lambda105Lambda104(msgs, cursor, hits, scope, listState) }) { Icon(Icons.Filled.KeyboardArrowUp, Str.t("x_previous"), tint = fg) }
+                IconButton(onClick = { chatScreenLambda149Lambda146Lambda110Lambda109Lambda108(hits, msgs, cursor, scope, listState) }) { Icon(Icons.Filled.KeyboardArrowDown, Str.t("x_next"), tint = fg) }
+            }
+            // ── pinned message ──
+            vm.pinned?.let { p ->
+                Row(Modifier.fillMaxWidth().background(panelLo).clickable { jumpTo(p.id) }.padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Icon(Icons.Filled.PushPin, null, Modifier.size(16.dp), tint = accent)
+                    Column(Modifier.weight(1f).padding(start = 8.dp)) {
+                        Text(Str.t("pinned_message"), color = accent, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                        Text(preview(p, me), color = fg, fontSize = 13.sp, maxLines = 1)
+                    }
+                    IconButton(onClick = { vm.unpin() }) { Icon(Icons.Filled.Close, Str.t("unpin_message"), tint = muted) }
+                }
+            }
+            // ── messages ──
+            val peerRead = vm.peerRead[cid] ?: 0L
+            val peerDeliv = vm.peerDeliv[cid] ?: 0L
+            LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                items(msgs.size, ChatScreenItemsKey({ it.id }, msgs), ChatScreenItemsContentType(ChatScreenItemsDefault1, msgs)) { i ->
+                    MessageItemContent(msgs, msgs, peerRead, peerDeliv, lastMine, vm, me, scope, listState, voViewer)(this, i)
+                }
+            }
+            // ── reply / edit bars ──
+            vm.replyTo?.let { r ->
+                val name = if (r.senderId == me) vm.me?.name else vm.groupMembers.firstOrNull { it.user.id == r.senderId }?.user?.name ?: peer?.name
+                ComposerBar(Str.t("replying_to") + (name ?: ""), preview(r, me)) { vm.replyTo = null }
+            }
+            vm.editing?.let { e -> ComposerBar(Str.t("editing_message"), preview(e, null)) { vm.editing = null; chatScreenLambda4(input, "") } }
+            if (vm.recording) Text(Str.t(if (vm.recToggle) "recording_tap_the_mic_to_send" else "recording_release_to_send"),
+                color = Color(0xFFFF6B6B), fontSize = 13.sp, modifier = Modifier.fillMaxWidth().background(panelLo).padding(horizontal = 14.dp, vertical = 6.dp))
+            // ── composer ──
+            if (group?.readOnly == true) {
+                Text(Str.t(if (group.isChannel) "only_the_channel_owner_can_post" else "only_admins_can_send_messages"), color = muted, fontSize = 13.sp,
+                    textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().background(panelLo).padding(16.dp))
+            } else Row(Modifier.fillMaxWidth().background(panelLo).padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = { panelOpen = !panelOpen }) { Icon(Icons.Filled.EmojiEmotions, Str.t("emoji"), tint = if (panelOpen) accent else muted) }
+                Box {
+                    IconButton(onClick = { attachOpen = true }) { Icon(Icons.Filled.AttachFile, Str.t("x_attach"), tint = muted) }
+                    DropdownMenu(expanded = attachOpen, onDismissRequest = { attachOpen = false }) {
+                        DropdownMenuItem(text = { Text(Str.t("x_photo")) }, onClick = { attachOpen = false; pickPhoto.launch("image/*") })
+                        DropdownMenuItem(text = { Text(Str.t("video")) }, onClick = { attachOpen = false; pickVideo.launch("video/*") })
+                        DropdownMenuItem(text = { Text(Str.t("file")) }, onClick = { attachOpen = false; pickFile.launch("*/*") })
+                        DropdownMenuItem(text = { Text(Str.t("location")) }, onClick = {
+                            attachOpen = false
+                            if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) sendMyLocation(vm)
+                            else locPerm.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+                        })
+                        DropdownMenuItem(text = { Text(Str.t("poll")) }, onClick = { attachOpen = false; pollOpen = true })
+                        DropdownMenuItem(text = { Text(Str.t("schedule_send")) }, onClick = { attachOpen = false; schedOpen.value = true })
+                    }
+                }
+                Box(Modifier.weight(1f).clip(RoundedCornerShape(18.dp)).background(panelHi).padding(horizontal = 12.dp, vertical = 9.dp)) {
+                    PlainTextField(chatScreenLambda3(input), { chatScreenLambda149Lambda146Lambda138Lambda134Lambda128Lambda127Lambda126(vm, input, it) },
+                        Str.t("iera_message"), modifier = Modifier.fillMaxWidth())
+                }
+                if (chatScreenLambda3(input).isNotBlank()) {
+                    IconButton(onClick = { chatScreenLambda149Lambda146Lambda138Lambda136Lambda135(vm, input) }) { Icon(Icons.AutoMirrored.Filled.Send, Str.t("x_send"), tint = accent) }
+                } else Box(
+                    Modifier.size(48.dp).semantics { contentDescription = Str.t("hold_to_record"); role = Role.Button }.pointerInput(vm) {
+                        detectTapGestures(
+                            onPress = { off ->
+                                held.value = false
+                                // A press held past a short moment records until release; a quick tap is left to onTap.
+                                if (!vm.recording && withTimeoutOrNull(250) { tryAwaitRelease() } == null) { held.value = true; recordWhileHeld(vm, micPerm, off) }
+                            },
+                            onTap = {
+                                if (held.value) { held.value = false }
+                                else if (vm.recToggle) vm.stopRecord(true)
+                                else if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) micPerm.launch(Manifest.permission.RECORD_AUDIO)
+                                else if (vm.startRecord()) { vm.recToggle = true }
+                            },
+                        )
+                    },
+                    contentAlignment = Alignment.Center,
+                ) { Icon(Icons.Filled.Mic, null, tint = if (vm.recording) Color(0xFFFF6B6B) else accent) }
+            }
+            // ── emoji / sticker panel ──
+            if (panelOpen) Column(Modifier.fillMaxWidth().height(320.dp).background(panelLo)) {
+                Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    listOf("emoji", "stickers").forEachIndexed { i, k ->
+                        Text(Str.t(k), color = fg, fontSize = 13.sp, modifier = Modifier.clip(RoundedCornerShape(10.dp))
+                            .background(if (panelTab == i) sent2 else panel).clickable { panelTab = i }.padding(horizontal = 12.dp, vertical = 6.dp))
+                    }
+                }
+                if (panelTab == 0) EmojiPicker(vm.prefs, { chatScreenLambda149Lambda146Lambda145Lambda144Lambda143(vm, input, it) }, Modifier.fillMaxWidth().weight(1f))
+                else StickerTray(vm, Modifier.fillMaxWidth().weight(1f))
+            }
+        }
+    }
+
+    // ── dialogs ──
+    if (wallOpen) ChatDialog({ wallOpen = false }) {
+        Text(Str.t("wallpaper_for_this_chat"), color = fg, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(12.dp))
+        val cur = Th.perChat[cid]
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            (listOf("auto", "sunrise", "daylight", "midnight", "royal") + listOfNotNull(vm.bgFile?.let { "custom" })).forEach { k ->
+                Box(Modifier.size(44.dp).clip(RoundedCornerShape(12.dp)).background(chatWallBrush(k))
+                    .border(2.dp, if (cur == k) accent else panelHi, RoundedCornerShape(12.dp))
+                    .clickable { vm.setChatBg(cid, k); wallOpen = false }, contentAlignment = Alignment.Center) {
+                    wallLabels[k]?.let { Text(Str.t(it), color = Color.White, fontSize = 9.sp, maxLines = 1) }
+                }
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        TextButton(onClick = { vm.setChatBg(cid, null); wallOpen = false }) { Text(Str.t("use_default"), color = accent) }
+    }
+    if (schedListOpen) ChatDialog({ schedListOpen = false }) {
+        LaunchedEffect(Unit) { vm.loadScheduled() }
+        Text(Str.t("scheduled_messages"), color = fg, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(8.dp))
+        if (vm.scheduled.isEmpty()) Text(Str.t("no_scheduled_messages"), color = muted, fontSize = 14.sp)
+        vm.scheduled.forEach { s ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(s.body, color = fg, fontSize = 14.sp, maxLines = 2)
+                    Text(timeStr(s.sendAt), color = muted, fontSize = 12.sp)
+                }
+                IconButton(onClick = { vm.cancelScheduled(s.id) }) { Icon(Icons.Filled.Close, Str.t("cancel"), tint = muted) }
+            }
+        }
+    }
+    if (schedOpen.value) Dialog({ schedOpen.value = false }) { ScheduleSheetContent(input, vm, System.currentTimeMillis(), schedOpen)() }
+    if (pollOpen) PollDialog(vm) { pollOpen = false }
+    chatScreenLambda15(pendingPhoto)?.let { uri ->
+        ChatDialog({ pendingPhoto.value = null }) {
+            AsyncImage(uri, null, Modifier.fillMaxWidth().heightIn(max = 320.dp).clip(RoundedCornerShape(12.dp)), contentScale = ContentScale.Fit)
+            Spacer(Modifier.height(12.dp))
+            PrimaryPillButton(Str.t("send_photo"), accent) { vm.sendImage(uri, false); pendingPhoto.value = null }
+            Spacer(Modifier.height(8.dp))
+            PrimaryPillButton(Str.t("send_as_view_once"), orange) { vm.sendImage(uri, true); pendingPhoto.value = null }
+            TextButton(onClick = { pendingPhoto.value = null }) { Text(Str.t("cancel"), color = muted) }
+        }
+    }
+    vm.reactPick?.let { m ->
+        Dialog({ vm.reactPick = null }) {
+            Box(Modifier.fillMaxWidth().height(400.dp).clip(RoundedCornerShape(20.dp)).background(panel)) {
+                EmojiPicker(vm.prefs, { e -> vm.react(m, e); vm.reactPick = null }, Modifier.fillMaxSize())
+            }
+        }
+    }
+    vm.forwarding?.let { m ->
+        ChatDialog({ vm.forwarding = null }) {
+            Text(Str.t("forward_to"), color = fg, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+            Spacer(Modifier.height(8.dp))
+            LazyColumn(Modifier.heightIn(max = 420.dp)) {
+                items(vm.convs.toList(), key = { it.id }) { c ->
+                    val u = c.group?.let { User(it.id, it.name, it.avatar) } ?: c.peer
+                    Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).clickable { vm.forwardMessage(m, c.id) }.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Avatar(u, 36); Spacer(Modifier.width(10.dp)); Text(u.name, color = fg, fontSize = 15.sp, maxLines = 1)
+                    }
+                }
+            }
+        }
+    }
+    (voViewer.value as? Msg)?.let { m ->
+        val close: () -> Unit = { vm.markViewed(m); voViewer.value = null }
+        Dialog(close, DialogProperties(usePlatformDefaultWidth = false)) {
+            Box(Modifier.fillMaxSize().background(Color.Black)) {
+                AsyncImage(mediaUrl(m.mediaUrl ?: ""), null, Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
+                Text(Str.t("this_photo_disappears_after_you_close_it"), color = Color.White, fontSize = 13.sp,
+                    modifier = Modifier.align(Alignment.BottomCenter).padding(24.dp))
+                IconButton(onClick = close, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp)) { Icon(Icons.Filled.Close, Str.t("close"), tint = Color.White) }
+            }
+        }
+    }
+}
+
+// Header subtitle, first match wins: typing, connecting, presence (1:1), member or follower count.
+@Composable
+private fun ChatSubtitle(vm: AppVm, cid: String, peer: User?, group: Group?) {
+    val until = vm.typingUntil[cid] ?: 0L
+    var typing by remember(until) { mutableStateOf(until > System.currentTimeMillis()) }
+    LaunchedEffect(until) { val d = until - System.currentTimeMillis(); if (d > 0) { delay(d); typing = false } }
+    val pr = peer?.let { vm.presence[it.id] }
+    val text = when {
+        typing -> Str.t("x_typing")
+        !vm.online -> Str.t("x_connecting")
+        group == null -> if (pr?.first == true) Str.t("online") else if ((pr?.second ?: 0L) > 0L) Str.t("last_seen_time", "time" to listTime(pr!!.second)) else ""
+        group.isChannel -> Str.t("x_followers_n", "n" to "${group.memberCount}")
+        else -> Str.t("x_members_n", "n" to "${group.memberCount}")
+    }
+    if (text.isNotEmpty()) Text(text, color = if (typing || pr?.first == true) accent else muted, fontSize = 12.sp, maxLines = 1)
+}
+
+// A bar above the composer (reply or edit) with a cancel button.
+@Composable
+private fun ComposerBar(title: String, line: String, onClose: () -> Unit) {
+    Row(Modifier.fillMaxWidth().background(panelLo).padding(start = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.width(3.dp).height(34.dp).background(accent))
+        Column(Modifier.weight(1f).padding(start = 8.dp)) {
+            Text(title, color = accent, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+            Text(line, color = fg, fontSize = 13.sp, maxLines = 1)
+        }
+        IconButton(onClick = onClose) { Icon(Icons.Filled.Close, Str.t("cancel"), tint = muted) }
+    }
+}
+
+// A rounded panel dialog with a column of content.
+@Composable
+private fun ChatDialog(onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    Dialog(onDismiss) {
+        Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(panel).padding(18.dp), content = content)
+    }
+}
+
+// New poll: a question, 2 to 10 options, and whether several answers may be picked.
+@Composable
+private fun PollDialog(vm: AppVm, onClose: () -> Unit) {
+    var q by remember { mutableStateOf("") }
+    val opts = remember { mutableStateListOf("", "") }
+    var multi by remember { mutableStateOf(false) }
+    var err by remember { mutableStateOf<String?>(null) }
+    ChatDialog(onClose) {
+        Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(Str.t("new_poll"), color = fg, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+            FormField(Str.t("ask_a_question"), null) { PlainTextField(q, { q = it }, Str.t("write_a_question"), modifier = Modifier.fillMaxWidth()) }
+            opts.forEachIndexed { i, o ->
+                FormField(null, null) { PlainTextField(o, { opts[i] = it }, Str.t("option_n", "n" to "${i + 1}"), modifier = Modifier.fillMaxWidth()) }
+            }
+            if (opts.size < 10) Text(Str.t("add_option"), color = accent, fontSize = 14.sp, modifier = Modifier.clickable { opts.add("") }.padding(4.dp))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(Str.t("allow_multiple_answers"), color = fg, fontSize = 14.sp, modifier = Modifier.weight(1f))
+                Switch(checked = multi, onCheckedChange = { multi = it })
+            }
+            err?.let { Text(it, color = Color(0xFFFF6B6B), fontSize = 13.sp) }
+            PrimaryPillButton(Str.t("send_poll"), accent, enabled = q.isNotBlank()) {
+                val o = opts.map { it.trim() }.filter { it.isNotEmpty() }
+                if (o.size < 2) { err = Str.t("add_at_least_2_options") } else { vm.createPoll(q.trim(), o, multi); onClose() }
+            }
+        }
+    }
+}
+
+// Wallpaper behind the messages: this chat's choice, else the app's; "auto" follows the theme and
+// "custom" is the picture picked in settings.
+@Composable
+private fun ChatWallpaper(vm: AppVm, cid: String) {
+    val key = (Th.perChat[cid] ?: vm.bg).let { if (it == "auto") Th.defaultBg else it }
+    val file = vm.bgFile
+    if (key == "custom" && file != null) AsyncImage(File(file), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+    else Box(Modifier.fillMaxSize().background(chatWallBrush(key)))
+}
+
+private val wallLabels = mapOf("auto" to "auto", "midnight" to "x_midnight", "royal" to "x_royal")
+
+// Plain gradients for the preset wallpaper keys.
+private fun chatWallBrush(key: String): Brush = Brush.verticalGradient(when (key) {
+    "sunrise" -> listOf(Color(0xFF3B1E54), Color(0xFF9B3F5F), Color(0xFFE07A5F))
+    "daylight" -> listOf(Color(0xFFE9EEF7), Color(0xFFD3E0F2))
+    "royal" -> listOf(Color(0xFF150A2E), Color(0xFF31205A))
+    "auto" -> if (Th.dark) listOf(Color(0xFF0B0B14), Color(0xFF1A1A2E)) else listOf(Color(0xFFE9EEF7), Color(0xFFD3E0F2))
+    "custom" -> listOf(Color(0xFF4A5568), Color(0xFF2D3748))
+    else -> listOf(Color(0xFF0B0B14), Color(0xFF1A1A2E))
+})

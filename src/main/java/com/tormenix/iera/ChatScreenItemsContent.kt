@@ -4,10 +4,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -21,32 +18,18 @@ class ChatScreenItemsContent(
     private val me: String,
     private val lastMine: Msg?,
     private val peerRead: Long
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-  override operator fun invoke(
+) {
+  @Composable
+  @Suppress("UNUSED_PARAMETER")
+  operator fun invoke(
       `$this$items`: LazyItemScope,
-      index: Int,
-      `$composer`: Composer,
-      `$changed`: Int
+      index: Int
   ): Unit {
-    var `$dirty` = `$changed`
-    if ((`$changed` and 0b0110) == 0) `$dirty` = `$dirty` or 
-        if (`$composer`.changed(`$this$items`)) 0b0100 else 0b0010
-    if ((`$changed` and 0b00110000) == 0) `$dirty` = `$dirty` or 
-        if (`$composer`.changed(index)) 0b00100000 else 0b00010000
-    // The row is skipped only when neither scope nor index was reported changed and the composer
-    // allows skipping.
-    if ((`$dirty` and 0b10010011) == 0b10010010 && `$composer`.skipping) `$composer`.skipToGroupEnd()
-    else {
-      if (isTraceInProgress()) traceEventStart(
-          -632812321, `$dirty`, -1,
-          "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)")
       val msg = items.get(index)
-      `$composer`.startReplaceGroup(1497762397)
       // prev is looked up in msgs, not items, at the first equal message. It is null when msg is
       // first in msgs or absent from it, because indexOf gives -1 and getOrNull(-2) is null.
       var prev:
           Msg? = msgs.getOrNull(msgs.indexOf(msg) - 1)
-      `$composer`.startReplaceGroup(-2029892114)
       // Gap in milliseconds: 3_600_000 is one hour. For example, 10:00 then 11:30 shows a header,
       // while 10:00 then 10:45 does not.
       if (prev == null || msg.createdAt - prev.createdAt > 3_600_000)
@@ -61,24 +44,18 @@ class ChatScreenItemsContent(
                   .padding(vertical = 8.dp),
               color = muted,
               fontSize = 11.sp,
-              textAlign = TextAlign.Center,
-              `$composer` = `$composer`,
-              `$changed` = 3504)
-      `$composer`.endReplaceGroup()
-      // Only the latest own message gets a status. It shows Read once peerRead is at or after its
-      // creation time, and Delivered otherwise.
+              textAlign = TextAlign.Center)
+      // Only the latest own message gets a status. It shows the read time once peerRead is at or
+      // after its creation time, and a double tick otherwise.
       Bubble(
           vm = vm,
           m = msg,
           all = msgs,
-          me = me,
+          currentUserId = me,
           status =
-              if (msg.id == lastMine?.id && peerRead >= msg.createdAt) "Read ${timeStr(peerRead)}"
-            else if (msg.id == lastMine?.id) "Delivered" else null,
-          `$composer` = `$composer`,
-          `$changed` = 0)
-      `$composer`.endReplaceGroup()
-      if (isTraceInProgress()) traceEventEnd()
-    }
+              if (msg.id == lastMine?.id && peerRead >= msg.createdAt) Str.t("read_time", "time" to timeStr(peerRead))
+            else if (msg.id == lastMine?.id) "✓✓" else null,
+          read = msg.id == lastMine?.id && peerRead >= msg.createdAt,
+          meta = null)
   }
   }

@@ -9,7 +9,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.core.content.ContextCompat
 
 // Hold to record: recording starts on press and stops when the press ends
-private suspend fun PressGestureScope.recordWhileHeld(
+internal suspend fun PressGestureScope.recordWhileHeld(
     vm: AppVm,
     micPerm: ManagedActivityResultLauncher<String, Boolean>,
     offset: Offset

@@ -15,6 +15,6 @@ suspend fun createPollAction(
         vm.refresh()
     } catch (e: ApiError) {
         // Falls back to a fixed text when the error carries no message.
-        vm.setError(e.message ?: Str.t("could_not_send_the_poll"))
+        vm.error = e.message ?: Str.t("could_not_send_the_poll")
     }
 }

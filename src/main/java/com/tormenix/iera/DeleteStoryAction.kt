@@ -5,9 +5,9 @@ suspend fun deleteStoryAction(story: Story, vm: AppVm) {
     try {
         Api.deleteStory(story.id)
         // Close the viewer and reload only after the server delete succeeded.
-        vm.setStoryOpen(null)
+        vm.storyOpen = null
         vm.loadStories()
     } catch (e: ApiError) {
-        vm.setError(e.message)
+        vm.error = e.message
     }
 }

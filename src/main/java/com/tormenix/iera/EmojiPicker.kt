@@ -1,5 +1,6 @@
 package com.tormenix.iera
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -43,12 +44,13 @@ import kotlinx.coroutines.withContext
 /**
  * Emoji picker with search and group tabs. Recent emoji persist across sessions.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun EmojiPicker(prefs: Prefs, onPick: (String) -> Unit, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     var emojis by remember { mutableStateOf<List<Emoji>>(emptyList()) }
     // Loading runs once, off the main thread. Until it returns, the list stays empty.
-    LaunchedEffect(Unit) { emojis = withContext(Dispatchers.Default) { loadEmojis(context) } }
+    LaunchedEffect(Unit) { emojis = withContext(Dispatchers.Default) { EmojiData.load(context) } }
 
     // Recent emoji are stored space-separated. Blank pieces are dropped so an empty preference
     // gives an empty list, not [""].
@@ -146,7 +148,7 @@ fun EmojiPicker(prefs: Prefs, onPick: (String) -> Unit, modifier: Modifier = Mod
                         Modifier.padding(2.dp).aspectRatio(1f).clip(RoundedCornerShape(10.dp))
                             .combinedClickable(
                                 onClick = { pick(e.char) },
-                                onLongClick = { if (e.variants.isNotEmpty()) selected = e },
+                                onLongClick = { if (e.tones.isNotEmpty()) selected = e },
                             ),
                         contentAlignment = Alignment.Center,
                     ) { Text(e.char, fontSize = 28.sp) }
@@ -161,16 +163,17 @@ fun EmojiPicker(prefs: Prefs, onPick: (String) -> Unit, modifier: Modifier = Mod
                             title = { Text(e.char, fontSize = 32.sp) },
                             text = {
                                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                    (listOf(e.char) + e.variants).forEach { v ->
+                                    (listOf(e.char) + e.tones).forEach { v ->
                                         Box(
-                                            Modifier.size(44.dp).clip(RoundedCornerShape(10.dp)).background(Th.recv),
+                                            Modifier.size(44.dp).clip(RoundedCornerShape(10.dp)).background(Th.recv)
+                                                .combinedClickable(onClick = { pick(v); selected = null }),
                                             contentAlignment = Alignment.Center,
                                         ) { Text(v, fontSize = 26.sp) }
                                     }
                                 }
                             },
                             confirmButton = {},
-                            dismissButton = { TextButton(onClick = { selected = null }) { Text("Close", color = orange) } },
+                            dismissButton = { TextButton(onClick = { selected = null }) { Text(Str.t("close"), color = orange) } },
                         )
                     }
                 }

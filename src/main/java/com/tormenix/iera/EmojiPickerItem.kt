@@ -1,5 +1,6 @@
 package com.tormenix.iera
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
@@ -16,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** One cell in the emoji grid: a tap picks the emoji, a long press opens its tone menu. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun LazyGridItemScope.EmojiPickerItem(
     items: List<Emoji>, index: Int, prefs: Prefs,

@@ -37,8 +37,8 @@ suspend fun exportDataAction(ctx: Context, vm: AppVm) {
                     .writeText(s)
             }
         }
-        vm.setNotice(Str.t("saved_to_your_downloads_folder_as_iera_my_da"))
+        vm.notice = Str.t("saved_to_your_downloads_folder_as_iera_my_da")
     } catch (e: Exception) {
-        vm.setError(Str.t("could_not_download_your_data"))
+        vm.error = Str.t("could_not_download_your_data")
     }
 }

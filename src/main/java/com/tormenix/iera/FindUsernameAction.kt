@@ -7,12 +7,12 @@ suspend fun findUsernameAction(q: String, vm: AppVm) {
         val (user, isYou) = Api.byUsername(q)
         // My own handle shows an error and leaves the current view unchanged.
         if (isYou) {
-            vm.setError(Str.t("that_is_you"))
+            vm.error = Str.t("that_is_you")
             return
         }
-        vm.setViewUser(user)
-        vm.setError(null)
+        vm.viewUser = user
+        vm.error = null
     } catch (e: ApiError) {
-        vm.setError(e.message)
+        vm.error = e.message
     }
 }

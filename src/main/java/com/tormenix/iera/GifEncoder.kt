@@ -16,15 +16,15 @@ internal class GifEncoder(private val w: Int, private val h: Int, private val de
     private var first = true
 
     init {
-        out.write("".toByteArray())
+        out.write("GIF89a".toByteArray())
         s(w); s(h)
         out.write(0xF7)   // global color table, 256 entries (8 bits per channel resolution)
         out.write(0)      // background index
         out.write(0)      // pixel aspect
         out.write(palette)
         // NETSCAPE2.0 application extension
-        out.write(byteArrayOf()); out.write("NETSCAPE2.0".toByteArray())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x21, 0xFF.toByte(), 0x0B)); out.write("NETSCAPE2.0".toByteArray())
+        out.write(byteArrayOf(3, 1, 0, 0, 0))   // loop forever
     }
 
     /** Writes a 16-bit little-endian value. */
@@ -39,7 +39,7 @@ internal class GifEncoder(private val w: Int, private val h: Int, private val de
             val b = (p and 0xFF) shr 6
             (r shl 5 or (g shl 2) or b).toByte()
         }
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x21, 0xF9.toByte(), 4, 0))   // graphic control extension
         out.write(delayCs and 0xFF); out.write((delayCs shr 8) and 0xFF)
         out.write(0); out.write(0)
         out.write(0x2C)

@@ -1,5 +1,6 @@
 package com.tormenix.iera
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
@@ -18,6 +19,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
 /** The grid's first cell — opens the video-to-sticker maker. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun LazyGridItemScope.MakerTile(maker: MutableState<Boolean>) {
     // Padding comes before size, so the tile takes 84.dp (4 + 76 + 4); clipping before background

@@ -64,39 +64,39 @@ private fun LazyItemScope.MarketPostItemContent(
             Spacer(Modifier.width(12.dp))
             MktSmallBtn(Str.t("market_add_photo"), true) { pick.launch("image/*") }
         }
-        OutlinedTextField(title.value, { title.value = it }, label = { Text(Str.t("market_ph_title")) },
+        OutlinedTextField(title.value, { title.value = it }, label = { Text(Str.t("market_title")) },
             singleLine = true, colors = glassColors(), modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
-        OutlinedTextField(descr.value, { descr.value = it }, label = { Text(Str.t("market_ph_descr")) },
+        OutlinedTextField(descr.value, { descr.value = it }, label = { Text(Str.t("market_descr")) },
             minLines = 3, colors = glassColors(), modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
         // Filtering drops separators and signs, so "1,500" is stored as "1500".
         OutlinedTextField(price.value, { price.value = it.filter { c -> c.isDigit() } },
-            label = { Text(Str.t("market_ph_price")) }, singleLine = true, colors = glassColors(),
+            label = { Text(Str.t("market_price")) }, singleLine = true, colors = glassColors(),
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
         Row(Modifier.fillMaxWidth().padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top) {
             Box {
                 // The key is stored and its label is shown. A blank key shows the generic
                 // placeholder and an unselected chip.
-                MktChip(mktLabel(mktGovs, gov.value).ifBlank { Str.t("market_gov") }, gov.value.isNotBlank()) { govMenu.value = true }
+                MktChip(mktLabel(MktGovs, gov.value).ifBlank { Str.t("market_gov") }, gov.value.isNotBlank()) { govMenu.value = true }
                 DropdownMenu(expanded = govMenu.value, onDismissRequest = { govMenu.value = false }) {
                     // Each entry pairs a stored key (first) with its display label (second).
-                    mktGovs.forEach { g ->
-                        DropdownMenuItem(text = { Text(g.second) }, onClick = { gov.value = g.first; govMenu.value = false })
+                    MktGovs.forEach { g ->
+                        DropdownMenuItem(text = { Text(Str.t(g.second)) }, onClick = { gov.value = g.first; govMenu.value = false })
                     }
                 }
             }
             Box {
-                MktChip(mktLabel(mktCats, cat.value).ifBlank { Str.t("market_cat") }, cat.value.isNotBlank()) { catMenu.value = true }
+                MktChip(mktLabel(MktCats, cat.value).ifBlank { Str.t("market_cat") }, cat.value.isNotBlank()) { catMenu.value = true }
                 DropdownMenu(expanded = catMenu.value, onDismissRequest = { catMenu.value = false }) {
-                    mktCats.forEach { c ->
-                        DropdownMenuItem(text = { Text(c.second) }, onClick = { cat.value = c.first; catMenu.value = false })
+                    MktCats.forEach { c ->
+                        DropdownMenuItem(text = { Text(Str.t(c.second)) }, onClick = { cat.value = c.first; catMenu.value = false })
                     }
                 }
             }
         }
         Spacer(Modifier.height(16.dp))
         // Publishing needs a trimmed title of at least 3 characters and no post already in flight.
-        SolidAuthButton(Str.t("market_publish"), mktGreen, title.value.trim().length >= 3 && !vm.marketBusy, vm.marketBusy) {
+        SolidAuthButton(Str.t("market_publish"), MktGreen, title.value.trim().length >= 3 && !vm.marketBusy, vm.marketBusy) {
             // Digits only, converted to hundredths: "25" becomes 2500. An empty field, or one too
             // long for a Long, gives null, so the post carries no price.
             val c = price.value.toLongOrNull()?.let { it * 100 }

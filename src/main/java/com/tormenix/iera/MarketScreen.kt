@@ -255,7 +255,7 @@ fun MarketPostScreen(vm: AppVm, onClose: () -> Unit) {
     var catMenu by remember { mutableStateOf(false) }
     // GetContent returns null when the picker is cancelled, so nothing is uploaded then. The
     // chosen photo is handed to the view model right away, and the preview comes back through
-    // vm.marketPhotoPreview.
+    // vm.marketPhotoUrl.
     val imageLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) vm.marketUploadPhoto(uri)
     }
@@ -281,7 +281,7 @@ fun MarketPostScreen(vm: AppVm, onClose: () -> Unit) {
                 .clickable { imageLauncher.launch("image/*") },
             contentAlignment = Alignment.Center,
         ) {
-            val preview = vm.marketPhotoPreview
+            val preview = vm.marketPhotoUrl?.let { mediaUrl(it) }
             if (preview != null) {
                 AsyncImage(model = preview, contentDescription = null,
                     modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
@@ -289,26 +289,26 @@ fun MarketPostScreen(vm: AppVm, onClose: () -> Unit) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Icon(painterResource(R.drawable.mk_camera), null, tint = muted, modifier = Modifier.size(36.dp))
                     Spacer(Modifier.height(6.dp))
-                    Text(Str.t("market_photo"), color = muted, fontSize = 13.sp)
+                    Text(Str.t("market_add_photo"), color = muted, fontSize = 13.sp)
                 }
             }
         }
         Spacer(Modifier.height(12.dp))
-        FormField(Str.t("market_field_title"), null) {
+        FormField(Str.t("market_title"), null) {
             PlainTextField(
                 title, { title = it }, placeholder = "", numeric = false,
                 multiline = false, modifier = Modifier.fillMaxWidth(),
             )
         }
         Spacer(Modifier.height(10.dp))
-        FormField(Str.t("market_field_price"), null) {
+        FormField(Str.t("market_price"), null) {
             PlainTextField(
                 price, { price = it }, placeholder = "", numeric = true,
                 multiline = false, modifier = Modifier.fillMaxWidth(),
             )
         }
         Spacer(Modifier.height(10.dp))
-        FormField(Str.t("market_field_desc"), null) {
+        FormField(Str.t("market_descr"), null) {
             PlainTextField(
                 desc, { desc = it }, placeholder = "", numeric = false,
                 multiline = true, modifier = Modifier.fillMaxWidth(),
@@ -352,16 +352,16 @@ fun MarketPostScreen(vm: AppVm, onClose: () -> Unit) {
         }
         Spacer(Modifier.height(18.dp))
         PrimaryPillButton(
-            Str.t("market_next"), MktGreen,
-            enabled = title.isNotBlank() && gov.isNotBlank(),
+            Str.t("market_publish"), MktGreen,
+            enabled = title.trim().length >= 3 && gov.isNotBlank() && !vm.marketBusy,
         ) {
-            // Price goes out as the trimmed text typed into the field, and this screen does not
-            // parse or check it. Closing the form is left to marketPost, which calls onClose
-            // through onDone.
+            // Price digits go out in hundredths ("25" becomes 2500) and the photo as the path after
+            // "/media/", as MarketPostItemContent sends them. Closing the form is left to
+            // marketPost, which calls onClose through onDone.
             vm.marketPost(
-                title.trim(), price.trim(), desc.trim(), gov, cat,
-                onDone = onClose,
-            )
+                title.trim(), desc.trim(), price.trim().toLongOrNull()?.let { it * 100 }, gov, cat,
+                vm.marketPhotoUrl?.let { u -> u.indexOf("/media/").let { i -> if (i >= 0) u.substring(i + 7).substringBefore("?") else null } },
+            ) { vm.marketPhotoUrl = null; onClose() }
         }
         Spacer(Modifier.height(12.dp))
         }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class MessageItemContent(
+internal class MessageItemContent(
     private val items: List<Any>,
     private val msgs: List<Msg>,
     private val peerRead: Long,

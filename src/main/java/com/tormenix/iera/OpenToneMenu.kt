@@ -9,3 +9,6 @@ private class OpenToneMenu(private val e: Emoji, private val toneMenu: MutableSt
         if (e.tones.isNotEmpty()) setToneMenu(toneMenu, e)
     }
 }
+
+/** Shows the tone sheet of [e]; null closes it. */
+internal fun setToneMenu(toneMenu: MutableState<Emoji?>, e: Emoji?) { toneMenu.value = e }

@@ -1,8 +1,8 @@
 package com.tormenix.iera
 
 /**
- * Passes only isChannel by name; the other patchGroup parameters keep their defaults.
+ * Passes only onlyAdmins by name; the other patchGroup parameters keep their defaults.
  */
-private suspend fun patchGroupFlag(cid: String, v: Boolean) {
-    Api.patchGroup(cid, isChannel = v)
+internal suspend fun patchGroupFlag(cid: String, v: Boolean) {
+    Api.patchGroup(cid, onlyAdmins = v)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads both states once, so later edits are not included in this call.
  */
-private suspend fun patchGroupInfo(cid: String, nameDelegate: MutableState<String>, descDelegate: MutableState<String>) {
+internal suspend fun patchGroupInfo(cid: String, nameDelegate: MutableState<String>, descDelegate: MutableState<String>) {
     val name = nameDelegate.value
     val desc = descDelegate.value
     Api.patchGroup(cid, name, desc)

@@ -12,3 +12,9 @@ private class PickEmoji(
         pickEmoji(prefs, onPick, recents, e.char)
     }
 }
+
+/** Records [v] as the latest recent emoji, refreshes the shown recents and hands [v] on. */
+internal fun pickEmoji(prefs: Prefs, onPick: (String) -> Unit, recents: MutableState<List<String>>, v: String) {
+    prefs.addRecent(v); recents.value = prefs.loadRecents()
+    onPick(v)
+}

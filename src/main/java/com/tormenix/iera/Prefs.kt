@@ -39,6 +39,11 @@ class Prefs(ctx: Context) {
     var recentEmoji: String
         get() = sp.getString("recentEmoji", "") ?: ""
         set(v) = sp.edit().putString("recentEmoji", v).apply()
+    // recentEmoji as a list: blank pieces dropped; a pick moves to the front, at most 32 kept
+    fun loadRecents(): List<String> = recentEmoji.split(" ").filter { it.isNotBlank() }
+    fun addRecent(s: String) { recentEmoji = (listOf(s) + loadRecents().filter { it != s }).take(32).joinToString(" ") }
+    /** The stored skin tone (1..5) picks from [Emoji.tones]; 0 or an emoji without tones gives the base char. */
+    fun applyTone(e: Emoji): String = e.tones.getOrNull(sp.getInt("tone", 0) - 1) ?: e.char
     var sounds: Boolean
         get() = sp.getBoolean("sounds", true)
         set(v) = sp.edit().putBoolean("sounds", v).apply()

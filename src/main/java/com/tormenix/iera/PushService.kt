@@ -32,7 +32,7 @@ class PushService : FirebaseMessagingService() {
         prefs.fcmToken = token
         // register with the API if we're already signed in
         if (prefs.token != null) {
-            Api.setToken(prefs.token)
+            Api.token = prefs.token
             // Runs off the main thread; any exception is swallowed, so a failed registration is
             // not retried here.
             CoroutineScope(Dispatchers.IO).launch {
@@ -90,8 +90,8 @@ fun ensureNotifChannels(ctx: Context) {
     for ((key, importance) in defs) {
         // Each sound key yields two ids, such as messages_soft and messages_soft_novib, for eight
         // channels in all; only "silent" gets no sound.
-        makeChannel(nm, "messages_$key", Str.t("x_messages_name"), importance, sound = key != "silent", vibrate = true)
-        makeChannel(nm, "messages_${key}_novib", Str.t("x_messages_name_no_vibration"), importance, sound = key != "silent", vibrate = false)
+        makeChannel(nm, "messages_$key", Str.t("notif_channel_messages", "name" to key), importance, sound = key != "silent", vibrate = true)
+        makeChannel(nm, "messages_${key}_novib", Str.t("notif_channel_messages_novib", "name" to key), importance, sound = key != "silent", vibrate = false)
     }
 }
 

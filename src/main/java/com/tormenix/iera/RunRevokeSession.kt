@@ -5,6 +5,6 @@ suspend fun AppVm.runRevokeSession(s: SessionInfo) {
         Api.revokeSession(s.id)
         // The session is removed locally only after the revoke succeeds. A null list stays null.
         sessions = sessions?.filter { it.id != s.id }
-        setError(Str.t("device_logged_out"))
-    } catch (e: ApiError) { setError(e.message) }
+        error = Str.t("device_logged_out")
+    } catch (e: ApiError) { error = e.message }
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ScheduleSheetContent(
+internal class ScheduleSheetContent(
     private val text: MutableState<String>,
     private val vm: AppVm,
     private val now: Long,
@@ -42,10 +42,10 @@ private class ScheduleSheetContent(
                     {
                         // The text is read at click time; a blank draft only reports an error and
                         // leaves the sheet open.
-                        if (text.value.isBlank()) vm.setError(Str.t("write_a_message_first")) else {
+                        if (text.value.isBlank()) { vm.error = Str.t("write_a_message_first") } else {
                             // The trimmed text is scheduled, and the draft is cleared only when
                             // the result is true, so a failure keeps it.
-                            vm.scheduleMessage(text.value.trim(), scheduleAt(now, preset.first)) { if (it) text.value = "" }
+                            vm.scheduleMessage(text.value.trim(), scheduleAt(now, preset.first)) { if (it) { text.value = ""; vm.notice = Str.t("scheduled") } }
                             schedOpen.value = false
                         }
                     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Crop the chosen photo with the current zoom and offset into WEBP, and add it as a sticker. */
-private suspend fun cropAndAddSticker(vm: AppVm, busy: MutableState<Boolean>, b: Bitmap, viewPx: Float, scale: MutableState<Float>, off: MutableState<Offset>, msg: MutableState<String>, onClose: () -> Unit) {
+internal suspend fun cropAndAddSticker(vm: AppVm, busy: MutableState<Boolean>, b: Bitmap, viewPx: Float, scale: MutableState<Float>, off: MutableState<Offset>, msg: MutableState<String?>, onClose: () -> Unit) {
     // Busy is raised before the crop. Each outcome lowers it again, the failure path right away
     // and the success path in the callback.
     busy.value = true

@@ -5,11 +5,13 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** A photo arrived — GIFs are added as they are, anything else is decoded into the bitmap. */
-private suspend fun pickStickerPhoto(ctx: Context, u: Uri, vm: AppVm, msg: MutableState<String>, busy: MutableState<Boolean>, onClose: () -> Unit, bmp: MutableState<Bitmap?>, scale: MutableState<Float>, off: MutableState<Offset>) {
+private suspend fun pickStickerPhoto(ctx: Context, u: Uri, vm: AppVm, msg: MutableState<String?>, busy: MutableState<Boolean>, onClose: () -> Unit, bmp: MutableState<Bitmap?>, scale: MutableState<Float>, off: MutableState<Offset>) {
     // A type the resolver cannot report never matches GIF, so it is decoded.
     val mime = ctx.contentResolver.getType(u) ?: ""
     val raw = withContext(Dispatchers.IO) { ctx.contentResolver.openInputStream(u)?.use { it.readBytes() } }
@@ -28,5 +30,16 @@ private suspend fun pickStickerPhoto(ctx: Context, u: Uri, vm: AppVm, msg: Mutab
         scale.value = 1f
         off.value = Offset.Zero
         if (bmp.value == null) msg.value = Str.t("could_not_open_that_image")
+    }
+}
+
+/** Picker result: a picked uri starts [pickStickerPhoto] in [scope]; null (picker cancelled) starts nothing. */
+internal fun handleStickerPhotoPick(
+    scope: CoroutineScope, ctx: Context, vm: AppVm, msg: MutableState<String?>, busy: MutableState<Boolean>,
+    onClose: () -> Unit, bmp: MutableState<Bitmap?>, scale: MutableState<Float>, off: MutableState<Offset>, uri: Uri?,
+): Any? = uri?.let { u ->
+    scope.launch {
+        try { pickStickerPhoto(ctx, u, vm, msg, busy, onClose, bmp, scale, off) }
+        catch (e: Exception) { busy.value = false; msg.value = e.message }
     }
 }

@@ -15,6 +15,7 @@ import android.net.Uri
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -106,22 +107,22 @@ fun rememberAnimLoader(): ImageLoader {
 }
 
 // Sticker maker: pick a photo → crop to a square (pinch/pan) → upload,
-// or pick a video and hand it straight to the view model.
+// or pick a video and turn its first seconds into an animated GIF sticker.
 @Composable
 fun StickerMakerDialog(vm: AppVm, onClose: () -> Unit) {
     val ctx = LocalContext.current
     // Null means no photo has been picked yet; a non-null bitmap switches the dialog from the pick
     // buttons to the crop viewport.
-    var bmp by remember { mutableStateOf<Bitmap?>(null) }
+    val bmpS = remember { mutableStateOf<Bitmap?>(null) }; var bmp by bmpS
     // scale and off are the pinch zoom factor and the pan offset in pixels. They are applied to
     // the displayed image and later reversed to find the crop, and both reset when a new photo is
     // decoded.
-    var scale by remember { mutableStateOf(1f) }
-    var off by remember { mutableStateOf(Offset.Zero) }
-    // busy shows the spinner and disables Save; msg holds the last exception message and is shown
-    // in place of vm.error when set.
-    var busy by remember { mutableStateOf(false) }
-    var msg by remember { mutableStateOf<String?>(null) }
+    val scaleS = remember { mutableStateOf(1f) }; var scale by scaleS
+    val offS = remember { mutableStateOf(Offset.Zero) }; var off by offS
+    // busy shows the spinner and disables Save; msg holds the last error message and is shown
+    // in place of vm.error when set. The sticker helpers write them through the state objects.
+    val busyS = remember { mutableStateOf(false) }; var busy by busyS
+    val msgS = remember { mutableStateOf<String?>(null) }; var msg by msgS
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
     // The viewport side in dp. viewPx is the same side in pixels, which is needed because gesture
@@ -131,56 +132,17 @@ fun StickerMakerDialog(vm: AppVm, onClose: () -> Unit) {
 
     // GetContent returns null when the picker is cancelled, so no work starts in that case.
     val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
-        if (uri != null) scope.launch2 {
-            busy = true
-            msg = null
-            try {
-                // Animated GIFs keep their frames: uploaded as-is, no crop.
-                if (ctx.contentResolver.getType(uri) == "image/gif") {
-                    val bytes = withContext(Dispatchers.IO) {
-                        // If no stream can be opened, bytes is null, nothing is uploaded, and the
-                        // dialog stays open with no message.
-                        ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                    }
-                    // The dialog closes only when uploadSticker reports success; otherwise it
-                    // stays open and any vm.error is shown below.
-                    if (bytes != null && vm.uploadSticker(bytes, "image/gif")) onClose()
-                } else {
-                    val decoded = withContext(Dispatchers.IO) {
-                        // decodeStream returns null for data it cannot decode; in that case bmp
-                        // stays null and the pick buttons remain.
-                        ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
-                    }
-                    if (decoded != null) {
-                        bmp = decoded
-                        scale = 1f
-                        off = Offset.Zero
-                    }
-                }
-            } catch (e: Exception) {
-                // The exception message can be null, and then the error line falls back to
-                // vm.error.
-                msg = e.message
-            } finally {
-                // finally clears busy on success, on failure and on cancellation alike.
-                busy = false
-            }
-        }
+        // A GIF of at most 400 KB is added as it is, with no crop; any other image is decoded,
+        // downsampled to 2048 px, into bmp, with zoom and pan reset.
+        msg = null
+        StickersLambda0(scope, ctx, vm, msgS, busyS, onClose, bmpS, scaleS, offS)(uri)
     }
 
     val pickVideo = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         if (uri != null) scope.launch2 {
-            busy = true
-            msg = null
-            try {
-                // The view model receives the context and uri and handles the video itself; no
-                // crop is applied.
-                if (vm.uploadStickerVideo(ctx, uri)) onClose()
-            } catch (e: Exception) {
-                msg = e.message
-            } finally {
-                busy = false
-            }
+            // The first 3 seconds become a square GIF of at most 400 KB, added through the view
+            // model; no crop is applied. Only success closes the dialog.
+            pickVideoAndMakeSticker(vm, busyS, msgS, ctx, uri, onClose)
         }
     }
 
@@ -201,13 +163,13 @@ fun StickerMakerDialog(vm: AppVm, onClose: () -> Unit) {
                     onClick = { pickPhoto.launch("image/*") },
                     modifier = Modifier.fillMaxWidth().height(50.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = sent1)
-                ) { Text(Str.t("choose_photo")) }
+                ) { Text(Str.t("photo_or_gif_from_gallery")) }
                 Spacer(Modifier.height(10.dp))
                 Button(
                     onClick = { pickVideo.launch("video/*") },
                     modifier = Modifier.fillMaxWidth().height(50.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = sent2)
-                ) { Text(Str.t("choose_video")) }
+                ) { Text(Str.t("animated_sticker_from_a_short_video")) }
                 Spacer(Modifier.height(10.dp))
                 Text(Str.t("x_photos_are_cropped_to_a_square_videos_use_th"), color = muted, fontSize = 12.sp)
             } else {
@@ -217,14 +179,11 @@ fun StickerMakerDialog(vm: AppVm, onClose: () -> Unit) {
                 Box(
                     Modifier.size(viewDp.dp).clip(RoundedCornerShape(16.dp)).background(panelHi).clipToBounds()
                         .pointerInput(Unit) {
-                            // Zoom and pan accumulate with no limits, and the save step clamps the
-                            // resulting crop to the bitmap instead. pointerInput(Unit) keeps one
+                            // Zoom stays within 1-6× and pan is free; parts of the square left
+                            // uncovered stay transparent. pointerInput(Unit) keeps one
                             // detector for the box's lifetime, which works because it writes to
                             // state rather than capturing values.
-                            detectTransformGestures { _, pan, zoom, _ ->
-                                scale *= zoom
-                                off += pan
-                            }
+                            stickerTransformGestures(this, scaleS, offS)
                         }
                 ) {
                     // The bitmap's short side fills the viewport at scale 1.
@@ -256,45 +215,15 @@ fun StickerMakerDialog(vm: AppVm, onClose: () -> Unit) {
                 Button(
                     onClick = {
                         scope.launch2 {
-                            busy = true
                             msg = null
                             try {
-                                // Cropping and PNG encoding are CPU work, so they run on
-                                // Dispatchers.Default instead of the main thread.
-                                val bytes = withContext(Dispatchers.Default) {
-                                    // Map the visible viewport square back to bitmap pixels.
-                                    val k = viewPx / minOf(bitmap.width, bitmap.height) * scale
-                                    // k converts bitmap pixels to screen pixels, so viewPx / k
-                                    // bitmap pixels span the viewport. For 1200×800 with viewPx
-                                    // 600, scale 1 gives k 0.75 and side 800, and scale 2 gives k
-                                    // 1.5 and side 400. Zooming out below 1 would exceed the short
-                                    // side, so side is capped there and kept at least 1.
-                                    val side = (viewPx / k).toInt().coerceIn(1, minOf(bitmap.width, bitmap.height))
-                                    // The viewport centre is the bitmap centre minus the pan
-                                    // converted to bitmap pixels, and subtracting half the side
-                                    // gives the left edge. At scale 2 with no pan, left = 600 −
-                                    // 200 = 400; a 150 px pan right gives 600 − 100 − 200 = 300.
-                                    // coerceIn keeps the square inside the bitmap when the image
-                                    // is panned past an edge.
-                                    val left = (bitmap.width / 2f - off.x / k - side / 2f).toInt()
-                                        .coerceIn(0, bitmap.width - side)
-                                    // The same mapping applies vertically: at scale 2 with no pan,
-                                    // top = 400 − 0 − 200 = 200.
-                                    val top = (bitmap.height / 2f - off.y / k - side / 2f).toInt()
-                                        .coerceIn(0, bitmap.height - side)
-                                    val out = ByteArrayOutputStream()
-                                    // PNG is lossless, so the quality value 100 has no effect; the
-                                    // cropped square is encoded at its native pixel size.
-                                    Bitmap.createBitmap(bitmap, left, top, side, side)
-                                        .compress(Bitmap.CompressFormat.PNG, 100, out)
-                                    out.toByteArray()
-                                }
-                                // Only success closes the dialog; on failure the crop screen stays
-                                // so the user can try again.
-                                if (vm.uploadSticker(bytes, "image/png")) onClose()
+                                // The viewport square is baked into a 512×512 WebP of at most
+                                // 400 KB with the same cover-fit, zoom and pan as the view, then
+                                // added; only success closes the dialog, on failure the crop
+                                // screen stays so the user can try again.
+                                cropAndAddSticker(vm, busyS, bitmap, viewPx, scaleS, offS, msgS, onClose)
                             } catch (e: Exception) {
                                 msg = e.message
-                            } finally {
                                 busy = false
                             }
                         }
@@ -333,6 +262,7 @@ private fun CoroutineScope.launch2(block: suspend () -> Unit) {
 
 // Sticker tray: your saved stickers (tap to send, hold to remove) plus a
 // tile to make a new one, and a Store tab with sticker packs.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun StickerTray(vm: AppVm, modifier: Modifier = Modifier) {
     val loader = rememberAnimLoader()
@@ -360,7 +290,7 @@ fun StickerTray(vm: AppVm, modifier: Modifier = Modifier) {
                 ) { Text(Str.t("remove"), color = Color(0xFFE06060)) }
             },
             dismissButton = { TextButton(onClick = { pendingDelete = null }) { Text(Str.t("cancel")) } },
-            title = { Text(Str.t("remove_sticker")) },
+            title = { Text(Str.t("delete_sticker")) },
         )
     }
 
@@ -416,7 +346,7 @@ fun StickerTray(vm: AppVm, modifier: Modifier = Modifier) {
                     Modifier.padding(5.dp).aspectRatio(1f).clip(RoundedCornerShape(10.dp))
                         .background(panelHi)
                         .combinedClickable(
-                            onClick = { vm.sendSticker(s) },                 // tap = send
+                            onClick = SendStickerAction(vm, s),                 // tap = send
                             onLongClick = { pendingDelete = s },   // hold = remove
                             onLongClickLabel = "Remove sticker"
                         ),
@@ -425,7 +355,7 @@ fun StickerTray(vm: AppVm, modifier: Modifier = Modifier) {
                     // The tray's animated loader lets GIF and other animated stickers play inside
                     // the tile.
                     AsyncImage(
-                        model = s.url, modifier = Modifier.size(68.dp), contentScale = ContentScale.Fit,
+                        model = mediaUrl(s.mediaUrl), modifier = Modifier.size(68.dp), contentScale = ContentScale.Fit,
                         imageLoader = loader, contentDescription = "sticker",
                     )
                 }
@@ -461,18 +391,17 @@ fun StickerStore(vm: AppVm, modifier: Modifier = Modifier) {
                         // Pack header — tap to expand the preview.
                         Row(
                             Modifier.fillMaxWidth()
-                                .clickable { open.value = if (open.value == pk.id) null else pk.id; if (pk.items == null) vm.loadPackItems(pk) },
+                                .clickable { open.value = if (open.value == pk.id) null else pk.id },
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             // The arrow shows whether this pack is the open one. Tapping the
-                            // header toggles it and, while the pack's items are null, asks the
-                            // view model to load them.
+                            // header toggles it; the pack's stickers arrive with the packs.
                             Text(if (open.value == pk.id) "▾" else "▸", color = muted, fontSize = 14.sp, modifier = Modifier.padding(end = 6.dp))
                             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.weight(1f)) {
                                 Text(pk.name, color = fg, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                                // The ANIMATED badge appears only when the pack's animated flag is
-                                // set.
-                                if (pk.animated) {
+                                // The ANIMATED badge appears only when the pack holds an animated
+                                // sticker.
+                                if (pk.stickers.any { it.animated }) {
                                     Spacer(Modifier.width(6.dp))
                                     Text("✨ ANIMATED", color = sent2, fontSize = 9.sp,
                                         modifier = Modifier.background(sent2.copy(alpha = .15f), RoundedCornerShape(5.dp))
@@ -480,34 +409,33 @@ fun StickerStore(vm: AppVm, modifier: Modifier = Modifier) {
                                 }
                             }
                             // Once pk.added is true, the button turns grey and its click is
-                            // disabled, so addStickerPack runs only for packs not yet added.
+                            // disabled, so addPack runs only for packs not yet added.
                             Text(
-                                if (pk.added) Str.t("added") else Str.t("add_pack"),
+                                if (pk.added) Str.t("x_added") else Str.t("add"),
                                 color = if (pk.added) muted else green, fontSize = 13.sp, fontWeight = FontWeight.Bold,
                                 modifier = Modifier.clip(RoundedCornerShape(8.dp))
                                     .background(if (pk.added) panelHi else green.copy(alpha = .15f))
-                                    .clickable(enabled = !pk.added) { vm.addStickerPack(pk) }
+                                    .clickable(enabled = !pk.added) { vm.addPack(pk) }
                                     .padding(horizontal = 10.dp, vertical = 6.dp)
                             )
                         }
                         // Expanded preview grid.
                         if (open.value == pk.id) {
-                            val packItems = pk.items
+                            val packItems = pk.stickers
                             // A loading line shows until the pack's items arrive. The inner grid
                             // sits inside a LazyColumn, so it needs the 180dp height cap, because
                             // a lazy grid cannot measure under the unbounded height that a
                             // scrolling parent gives. Its own scrolling is off, so drags scroll
                             // the outer list.
-                            if (packItems == null) Text(Str.t("loading"), color = muted, fontSize = 12.sp)
+                            if (packItems == null) Text(Str.t("x_loading"), color = muted, fontSize = 12.sp)
                             else LazyVerticalGrid(
                                 columns = GridCells.Adaptive(64.dp),
                                 userScrollEnabled = false,
                                 modifier = Modifier.fillMaxWidth().heightIn(max = 180.dp)
                             ) {
-                                // Uses the full url when thumbUrl is null.
+                                // Each preview shows the sticker's own media url.
                                 items(packItems.size) { j ->
-                                    // Previews prefer the static thumbnail.
-                                    AsyncImage(model = packItems[j].thumbUrl ?: packItems[j].url, modifier = Modifier.padding(4.dp).size(56.dp),
+                                    AsyncImage(model = mediaUrl(packItems[j].mediaUrl), modifier = Modifier.padding(4.dp).size(56.dp),
                                         contentScale = ContentScale.Fit, imageLoader = loader, contentDescription = "pack sticker")
                                 }
                             }

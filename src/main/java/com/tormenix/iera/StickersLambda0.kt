@@ -14,7 +14,7 @@ class StickersLambda0(
     private val scope: CoroutineScope,
     private val context: Context,
     private val vm: AppVm,
-    private val msg: MutableState<String>,
+    private val msg: MutableState<String?>,
     private val busy: MutableState<Boolean>,
     private val onClose: () -> Unit,
     private val bmp: MutableState<Bitmap?>,

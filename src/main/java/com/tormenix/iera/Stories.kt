@@ -25,11 +25,15 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -54,7 +58,7 @@ import coil.compose.AsyncImage
 private val StoryBgs = listOf("#7B5CFF","#4F7BFF","#FF5C7B","#1FB67A","#F59E0B","#0F172A")
 
 // Color from a hex string, falling back to the first palette purple on a bad value.
-private fun hex(s: String): Color = try { Color(android.graphics.Color.parseColor(s)) } catch (e: Exception) { Color(0xFF7B5CFF) }
+internal fun hex(s: String): Color = try { Color(android.graphics.Color.parseColor(s)) } catch (e: Exception) { Color(0xFF7B5CFF) }
 
 // ---------------------------------------------------------------------------
 // StoriesStrip: "Add story" plus one round ring per active author.
@@ -78,17 +82,46 @@ fun StoriesStrip(vm: AppVm) {
                     .background(if (allSeen) Brush.linearGradient(listOf(Color.Gray, Color.Gray))
                         else Brush.linearGradient(listOf(Color(0xFFFF3366), Color(0xFF7B5CFF))))
                     .padding(3.dp)) {
-                    if (g.avatar != null) AsyncImage(model = g.avatar, contentDescription = null, modifier = Modifier.fillMaxSize().clip(CircleShape), contentScale = ContentScale.Crop)
+                    if (g.user.avatar != null) AsyncImage(model = mediaUrl(g.user.avatar), contentDescription = null, modifier = Modifier.fillMaxSize().clip(CircleShape), contentScale = ContentScale.Crop)
                     else Box(Modifier.fillMaxSize().clip(CircleShape).background(accent), contentAlignment = Alignment.Center) {
-                        // First letter of the name as an initial; a null or empty name shows
-                        // nothing.
-                        Text(g.name.orEmpty().take(1).uppercase(), color = Color.White, fontWeight = FontWeight.Bold)
+                        // First letter of the name as an initial; an empty name shows nothing.
+                        Text(g.user.name.take(1).uppercase(), color = Color.White, fontWeight = FontWeight.Bold)
                     }
                 }
-                Text(g.name.orEmpty(), fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 4.dp))
+                Text(g.user.name, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 4.dp))
             }
         }
     }
+}
+
+// "My story" tile: opens my own stories with their view counts, or the composer when I have none.
+// The "+" badge always opens the composer.
+@Composable
+fun StoriesStripAdd(vm: AppVm) {
+    val me = vm.me ?: return
+    Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.width(62.dp).clickable {
+        if (vm.storiesMine.isEmpty()) vm.storyComposing = true
+        else { vm.storyMineMode = true; vm.storyOpen = listOf(StoryGroup(me, vm.storiesMine)) to 0 }
+    }) {
+        Box(Modifier.size(56.dp)) {
+            Box(Modifier.fillMaxSize().clip(CircleShape).background(if (vm.storiesMine.isEmpty()) Color.Gray else accent).padding(3.dp)) { Avatar(me, 50) }
+            Box(Modifier.align(Alignment.BottomEnd).size(20.dp).clip(CircleShape).background(accent).clickable { vm.storyComposing = true }, contentAlignment = Alignment.Center) {
+                Icon(Icons.Filled.Add, Str.t("new_story"), Modifier.size(16.dp), tint = Color.White)
+            }
+        }
+        Text(Str.t("my_story"), fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 4.dp))
+    }
+}
+
+// --- Navigation helper: advance within group, then to the next group. ---
+fun goToStory(group: StoryGroup, groups: List<StoryGroup>, vm: AppVm, storyIndex: MutableState<Int>, groupIndex: MutableState<Int>, dir: Int) {
+    // Forward past the last story moves to the next group's first story, and past the last
+    // group it closes the viewer and reloads. Backward stops at the group's first story
+    // and never returns to an earlier group.
+    val next = storyIndex.value + dir
+    if (next in group.stories.indices) storyIndex.value = next
+    else if (dir > 0 && groupIndex.value + 1 < groups.size) { groupIndex.value += 1; storyIndex.value = 0 }
+    else if (dir > 0) { vm.storyOpen = null; vm.loadStories() }
 }
 
 // ---------------------------------------------------------------------------
@@ -104,70 +137,21 @@ fun StoryOverlays(vm: AppVm) {
         val startIndexRaw = open.second
         // Keyed on groups so both indices reset when a different list is opened, while paging
         // within the same list keeps them.
-        var gIndex by remember(groups) { mutableStateOf(startIndexRaw) }
+        val gIndex = remember(groups) { mutableStateOf(startIndexRaw) }
         // Starts at the first unseen story of the opening group. indexOfFirst gives -1 when every
         // story is seen, so coerceAtLeast(0) falls back to the first one. Example: seen flags
         // [true, true, false] give 2, and [true, true] give 0.
-        var sIndex by remember(groups) { mutableStateOf(groups[startIndexRaw].stories.indexOfFirst { !it.seen }.coerceAtLeast(0)) }
-        val group = groups[gIndex]
-        val story = group.stories[sIndex]
+        val sIndex = remember(groups) { mutableStateOf(groups[startIndexRaw].stories.indexOfFirst { !it.seen }.coerceAtLeast(0)) }
+        val group = groups[gIndex.value]
+        val story = group.stories[sIndex.value]
 
         // Mark the current story as seen (unless viewing our own list).
         LaunchedEffect(story.id) { if (!vm.storyMineMode) vm.markStorySeen(story) }
 
-        // --- Navigation helper: advance within group, then to the next group. ---
-        fun go(dir: Int) {
-            // Forward past the last story moves to the next group's first story, and past the last
-            // group it closes the viewer and reloads. Backward stops at the group's first story
-            // and never returns to an earlier group.
-            val next = sIndex + dir
-            if (next in group.stories.indices) sIndex = next
-            else if (dir > 0 && gIndex + 1 < groups.size) { gIndex += 1; sIndex = 0 }
-            else if (dir > 0) { vm.storyOpen = null; vm.loadStories() }
-        }
         // Reloading on close refreshes the strip so rings reflect the stories just marked seen.
         Dialog(onDismissRequest = { vm.storyOpen = null; vm.loadStories() },
             properties = DialogProperties(usePlatformDefaultWidth = false)) {
-            // The whole screen advances on tap. The left-third box below is declared later, so it
-            // sits on top and takes taps in that area first.
-            Box(Modifier.fillMaxSize().background(Color.Black)
-                // Tap right 2/3 = next, left 1/3 = prev.
-                .clickable { go(1) }) {
-                if (story.kind == "photo" && story.media != null) {
-                    AsyncImage(story.media, null, Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
-                } else {
-                    Box(Modifier.fillMaxSize().background(hex(story.bg)).padding(28.dp), contentAlignment = Alignment.Center) {
-                        Text(story.caption, color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
-                    }
-                }
-                // Left-third tap goes back; separate gesture so it does not fight next-tap.
-                Box(Modifier.fillMaxWidth(0.33f).fillMaxHeight().align(Alignment.CenterStart).clickable { go(-1) })
-
-                // Progress bars across all stories in this group.
-                Row(Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(horizontal = 10.dp, vertical = 8.dp).fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    // Bars up to and including the current story are solid. Example: five stories
-                    // with sIndex 2 fill three bars.
-                    group.stories.forEachIndexed { i, _ ->
-                        Box(Modifier.weight(1f).height(3.dp).clip(RoundedCornerShape(2.dp))
-                            .background(if (i <= sIndex) Color.White else Color.White.copy(alpha = 0.35f)))
-                    }
-                }
-                // Header: avatar + name + who viewed (only on my own story).
-                Row(Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(top = 20.dp, start = 12.dp, end = 12.dp).fillMaxWidth(),
-                    verticalAlignment = Alignment.CenterVertically) {
-                    if (group.avatar != null) AsyncImage(group.avatar, null, Modifier.size(34.dp).clip(CircleShape), contentScale = ContentScale.Crop)
-                    Spacer(Modifier.width(8.dp))
-                    // A null name shows as empty text; the weight keeps the trailing items at the
-                    // row's end.
-                    Text(group.name ?: "", color = Color.White, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    // The view count is shown and tappable only when browsing our own stories.
-                    if (vm.storyMineMode) Text("\u{1F441} ${story.views}", color = Color.White.copy(alpha = 0.8f), fontSize = 12.sp,
-                        modifier = Modifier.padding(end = 10.dp).clickable { vm.viewStoryViewers(story) })
-                    Text(Str.t("reply"), color = Color.White.copy(alpha = 0.8f), fontSize = 12.sp,
-                        modifier = Modifier.clickable { vm.openStoryReply(story) })
-                }
-            }
+            StoryOverlaysContent(story, vm, sIndex, group, gIndex, groups)
         }
     }
 
@@ -177,7 +161,7 @@ fun StoryOverlays(vm: AppVm) {
         var text by remember { mutableStateOf("") }
         // Holds the hex string itself, which is passed to postTextStory as the background.
         var bg by remember { mutableStateOf(StoryBgs[0]) }
-        var photo by remember { mutableStateOf<Uri?>(null) }
+        val photoState = remember { mutableStateOf<Uri?>(null) }; var photo by photoState
         // A cancelled pick returns null and leaves any current photo in place.
         val pickStoryPhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
             if (uri != null) photo = uri
@@ -193,7 +177,7 @@ fun StoryOverlays(vm: AppVm) {
                 TextField(text, { text = it.take(if (photo != null) 200 else 500) },
                     Modifier.align(Alignment.Center).fillMaxWidth().padding(24.dp),
                     textStyle = TextStyle(color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center),
-                    placeholder = { Text(if (photo != null) Str.t("story_caption_hint") else Str.t("say_something"), color = Color.White.copy(alpha = 0.6f)) },
+                    placeholder = { StoryOverlaysCaption(photoState)() },
                     colors = TextFieldDefaults.colors(focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent,
                         focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent, cursorColor = Color.White))
                 Row(Modifier.align(Alignment.TopCenter).statusBarsPadding().fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {

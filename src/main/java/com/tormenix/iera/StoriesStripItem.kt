@@ -23,9 +23,9 @@ import androidx.compose.ui.unit.sp
 class StoriesStripItem(
     private val items: List<StoryGroup>,
     private val vm: AppVm,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val g = items[index]
         // The ring is dimmed once every story of the group has been seen.
         val seen = g.stories.all { it.seen }
@@ -43,3 +43,6 @@ class StoriesStripItem(
         }
     }
 }
+
+// Opens the story viewer at position i of the feed.
+fun storiesStripItemClick(vm: AppVm, i: Int): () -> Unit = { vm.openStory(i) }

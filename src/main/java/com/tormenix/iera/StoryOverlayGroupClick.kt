@@ -16,3 +16,10 @@ class StoryOverlayGroupClick(
         return storyOverlayGroupClick(group, list, vm, state, state1)
     }
 }
+
+// Opens the story viewer on group g of list, outside owner mode.
+fun storyOverlayGroupClick(g: StoryGroup, list: List<StoryGroup>, vm: AppVm, s: MutableState<Any?>, s1: MutableState<Any?>): Any? {
+    vm.storyMineMode = false
+    vm.storyOpen = list to list.indexOf(g)
+    return null
+}

@@ -12,12 +12,12 @@ import androidx.compose.ui.unit.sp
 
 class StoryOverlaysCaption(
     private val photo: MutableState<Uri?>,
-) : @Composable () -> Unit {
+) {
     /**
      * Reading photo.value here makes the caption recompose when a photo is picked or cleared.
      */
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         // With a photo attached the hint asks for a caption; otherwise it asks for a text status.
         val caption = if ((photo.value != null)) Str.t("add_a_caption") else Str.t("type_a_status")
         Text(caption, modifier = Modifier.fillMaxWidth(), color = Color.White.copy(alpha = 0.6f), fontSize = 22.sp, textAlign = TextAlign.Center)

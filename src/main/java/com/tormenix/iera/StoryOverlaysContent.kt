@@ -75,6 +75,9 @@ internal fun StoryOverlaysContent(
                 Row(Modifier.fillMaxWidth().padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                     Avatar(group.user, 36); Spacer(Modifier.width(10.dp))
                     Text(if (vm.storyMineMode) Str.t("my_story") else group.user.name, modifier = Modifier.weight(1f), color = Color.White, fontWeight = FontWeight.Bold)
+                    // Reply closes the viewer and opens a chat with the story's author.
+                    Text(Str.t("reply"), color = Color.White.copy(alpha = 0.8f), fontSize = 12.sp,
+                        modifier = Modifier.clickable { vm.storyOpen = null; vm.startWith(group.user) }.padding(8.dp))
                     // Closing also reloads the stories after clearing storyOpen.
                     Text("✕", color = Color.White, fontSize = 20.sp, modifier = Modifier.clickable { vm.storyOpen = null; vm.loadStories() }.padding(8.dp))
                 }

@@ -21,3 +21,13 @@ val accentPalettes = linkedMapOf(
 val fg: Color get() = Th.fg
 val panelLo: Color get() = Th.panelLo
 val panelHi: Color get() = Th.panelHi
+val muted: Color get() = Th.muted
+val panel: Color get() = Th.panel
+val recv: Color get() = Th.recv
+val sent1: Color get() = Th.sent1
+val sent2: Color get() = Th.sent2
+val accent: Color get() = Th.accent
+val ink: Color get() = Th.ink
+// Fixed palette colours, the same in every theme.
+val green: Color get() = accentPalettes["green"]!![0]
+val orange: Color get() = accentPalettes["orange"]!![0]

@@ -1,5 +1,6 @@
 package com.tormenix.iera
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
@@ -18,11 +19,12 @@ private class ToneMenuContent(
     private val e: Emoji, private val prefs: Prefs,
     private val onPick: (String) -> Unit, private val recents: MutableState<List<String>>,
     private val toneMenu: MutableState<Emoji?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * The column scope is unused; the content is a single row.
      */
-    @Composable override fun invoke(columnScope: ColumnScope) {
+    @OptIn(ExperimentalFoundationApi::class)
+    @Composable operator fun invoke(columnScope: ColumnScope) {
         // The base character comes first, then the tones in listed order. Tapping any of them
         // records it through pickEmoji, then clears toneMenu to close the sheet.
         Row(modifier = Modifier.padding(horizontal = 6.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
