@@ -112,4 +112,23 @@ abstract class Harness {
     fun screen(): String = ui.onRoot(useUnmergedTree = true).printToString()
 
     @After fun close() { scenario?.close() }
+
+    /** A small real PNG in the app's cache dir, as a file Uri (what a picker would hand back). */
+    fun pngUri(name: String = "pick.png"): android.net.Uri = java.io.File(
+        ApplicationProvider.getApplicationContext<android.app.Application>().cacheDir, name)
+        .also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(16, 12, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it) }
+        .let(android.net.Uri::fromFile)
+
+    /** Answers the picker the app just started (GetContent) with [uri], as the other app would. */
+    fun answerPick(uri: android.net.Uri) {
+        scenario!!.onActivity { a -> shadowOf(a).run { receiveResult(nextStartedActivityForResult.intent,
+            android.app.Activity.RESULT_OK, android.content.Intent().setData(uri)) } }
+        idle()
+    }
+
+    /** AndroidViewModelFactory keeps the first test's Application in a static; every test has its own app. */
+    @org.junit.Before fun freshViewModelFactory() {
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
 }
