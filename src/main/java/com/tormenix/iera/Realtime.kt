@@ -46,6 +46,8 @@ class Realtime(private val onEvent: (JSONObject) -> Unit, private val onState: (
                 val ev = try { JSONObject(text) } catch (e: Exception) { return }
                 main.post { onEvent(ev) }
             }
+            // The server's close is answered, so onClosed follows and the reconnect starts.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { retry(token) }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { retry(token) }
         })
