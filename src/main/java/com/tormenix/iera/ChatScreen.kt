@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.Uri
 import android.widget.Toast
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -713,6 +714,13 @@ fun ChatScreen(vm: AppVm) {
                 else StickerTray(vm, Modifier.fillMaxWidth().weight(1f))
             }
         }
+        // Forms with text fields are drawn over the chat in this window, not in a dialog window.
+        if (pollOpen) PollDialog(vm) { pollOpen = false }
+        vm.reactPick?.let { m ->
+            ChatOverlay({ vm.reactPick = null }) {
+                EmojiPicker(vm.prefs, { e -> vm.react(m, e); vm.reactPick = null }, Modifier.fillMaxWidth().height(400.dp))
+            }
+        }
     }
 
     // ── dialogs ──
@@ -748,7 +756,6 @@ fun ChatScreen(vm: AppVm) {
         }
     }
     if (schedOpen.value) Dialog({ schedOpen.value = false }) { ScheduleSheetContent(input, vm, System.currentTimeMillis(), schedOpen)() }
-    if (pollOpen) PollDialog(vm) { pollOpen = false }
     chatScreenLambda15(pendingPhoto)?.let { uri ->
         ChatDialog({ pendingPhoto.value = null }) {
             AsyncImage(uri, null, Modifier.fillMaxWidth().heightIn(max = 320.dp).clip(RoundedCornerShape(12.dp)), contentScale = ContentScale.Fit)
@@ -757,13 +764,6 @@ fun ChatScreen(vm: AppVm) {
             Spacer(Modifier.height(8.dp))
             PrimaryPillButton(Str.t("send_as_view_once"), orange) { vm.sendImage(uri, true); pendingPhoto.value = null }
             TextButton(onClick = { pendingPhoto.value = null }) { Text(Str.t("cancel"), color = muted) }
-        }
-    }
-    vm.reactPick?.let { m ->
-        Dialog({ vm.reactPick = null }) {
-            Box(Modifier.fillMaxWidth().height(400.dp).clip(RoundedCornerShape(20.dp)).background(panel)) {
-                EmojiPicker(vm.prefs, { e -> vm.react(m, e); vm.reactPick = null }, Modifier.fillMaxSize())
-            }
         }
     }
     vm.forwarding?.let { m ->
@@ -831,6 +831,17 @@ private fun ChatDialog(onDismiss: () -> Unit, content: @Composable ColumnScope.(
     }
 }
 
+// A panel over a dimmed chat; a tap outside it or Back closes it.
+@Composable
+private fun ChatOverlay(onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    BackHandler(onBack = onDismiss)
+    Box(Modifier.fillMaxSize().background(Color(0x99000000)).pointerInput(onDismiss) { detectTapGestures { onDismiss() } }
+        .padding(24.dp), contentAlignment = Alignment.Center) {
+        Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(panel)
+            .pointerInput(Unit) { detectTapGestures {} }.padding(18.dp), content = content)
+    }
+}
+
 // New poll: a question, 2 to 10 options, and whether several answers may be picked.
 @Composable
 private fun PollDialog(vm: AppVm, onClose: () -> Unit) {
@@ -838,9 +849,11 @@ private fun PollDialog(vm: AppVm, onClose: () -> Unit) {
     val opts = remember { mutableStateListOf("", "") }
     var multi by remember { mutableStateOf(false) }
     var err by remember { mutableStateOf<String?>(null) }
-    ChatDialog(onClose) {
-        Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(Str.t("new_poll"), color = fg, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+    ChatOverlay(onClose) {
+        Text(Str.t("new_poll"), color = fg, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(8.dp))
+        // The fields scroll; the send button below them stays in view.
+        Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             FormField(Str.t("ask_a_question"), null) { PlainTextField(q, { q = it }, Str.t("write_a_question"), modifier = Modifier.fillMaxWidth()) }
             opts.forEachIndexed { i, o ->
                 FormField(null, null) { PlainTextField(o, { opts[i] = it }, Str.t("option_n", "n" to "${i + 1}"), modifier = Modifier.fillMaxWidth()) }
@@ -850,11 +863,12 @@ private fun PollDialog(vm: AppVm, onClose: () -> Unit) {
                 Text(Str.t("allow_multiple_answers"), color = fg, fontSize = 14.sp, modifier = Modifier.weight(1f))
                 Switch(checked = multi, onCheckedChange = { multi = it })
             }
-            err?.let { Text(it, color = Color(0xFFFF6B6B), fontSize = 13.sp) }
-            PrimaryPillButton(Str.t("send_poll"), accent, enabled = q.isNotBlank()) {
-                val o = opts.map { it.trim() }.filter { it.isNotEmpty() }
-                if (o.size < 2) { err = Str.t("add_at_least_2_options") } else { vm.createPoll(q.trim(), o, multi); onClose() }
-            }
+        }
+        err?.let { Text(it, color = Color(0xFFFF6B6B), fontSize = 13.sp, modifier = Modifier.padding(vertical = 6.dp)) }
+        Spacer(Modifier.height(8.dp))
+        PrimaryPillButton(Str.t("send_poll"), accent, enabled = q.isNotBlank()) {
+            val o = opts.map { it.trim() }.filter { it.isNotEmpty() }
+            if (o.size < 2) { err = Str.t("add_at_least_2_options") } else { vm.createPoll(q.trim(), o, multi); onClose() }
         }
     }
 }
