@@ -273,7 +273,7 @@ object Str {
         "gov_damietta" to "دمياط", "gov_sharqia" to "الشرقية", "gov_south_sinai" to "جنوب سيناء",
         "gov_kafr_el_sheikh" to "كفر الشيخ", "gov_matrouh" to "مطروح", "gov_luxor" to "الأقصر",
         "gov_qena" to "قنا", "gov_north_sinai" to "شمال سيناء", "gov_sohag" to "سوهاج",
-        "muted" to "مكتوم", "pinned" to "مثبّتة", "x_previous" to "السابق",
+        "muted" to "مكتوم", "pinned" to "مثبّتة", "x_previous" to "السابق", "options" to "خيارات",
         "market_all" to "الكل", "market_gov_pick" to "اختر المحافظة", "market_cat_pick" to "اختر الفئة",
         "votes_summary_open" to "{n} صوت",
         "market_add_photo" to "إضافة صورة"
