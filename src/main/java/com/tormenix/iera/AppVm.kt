@@ -905,6 +905,9 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         val cid = openConvId ?: return
         viewModelScope.launch { createPollAction(cid, q, opts, multi, this@AppVm) }
     }
+    /** A tap on option i: toggles it in a multi-answer poll, picks it alone otherwise. */
+    fun vote(m: Msg, i: Int) { val p = m.poll ?: return; votePoll(m, if (p.multi) (if (i in p.myVotes) p.myVotes - i else p.myVotes + i) else listOf(i)) }
+
     fun votePoll(m: Msg, sel: List<Int>) {
         viewModelScope.launch { runVotePoll(m, sel) }
     }

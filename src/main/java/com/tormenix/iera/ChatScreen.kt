@@ -194,7 +194,7 @@ fun Bubble(vm: AppVm, m: Msg, all: List<Msg>, currentUserId: String?, status: St
                         }
                         Spacer(Modifier.width(10.dp)); Text(Str.t("tap_to_play"), color = tc.copy(alpha = 0.6f), fontSize = 12.sp)
                     }
-                    "file" -> Row(Modifier.clip(RoundedCornerShape(12.dp)).clickable { openMedia(vm, mediaUrl(m.mediaUrl ?: ""), null) }.padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    "file" -> Row(Modifier.clip(RoundedCornerShape(12.dp)).clickable { openFileMessage(vm, m) }.padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("📄", fontSize = 20.sp); Spacer(Modifier.width(10.dp))
                         Column { Text(m.body ?: Str.t("x_file"), color = tc, fontSize = 15.sp, maxLines = 1); Text(Str.t("tap_to_open"), color = tc.copy(alpha = 0.6f), fontSize = 12.sp) }
                     }
@@ -218,7 +218,7 @@ fun Bubble(vm: AppVm, m: Msg, all: List<Msg>, currentUserId: String?, status: St
                                     // and 0.25.
                                     val frac = if (tot > 0) o.count.toFloat() / tot else 0f
                                     // Votes are ignored once the poll is closed.
-                                    Box(Modifier.fillMaxWidth().padding(bottom = 6.dp).clip(RoundedCornerShape(12.dp)).background(tc.copy(alpha = 0.1f)).clickable(enabled = !pll.closed) { vm.votePoll(m, if (pll.multi) (if (i in pll.myVotes) pll.myVotes - i else pll.myVotes + i) else listOf(i)) }) {
+                                    Box(Modifier.fillMaxWidth().padding(bottom = 6.dp).clip(RoundedCornerShape(12.dp)).background(tc.copy(alpha = 0.1f)).clickable(enabled = !pll.closed) { vm.vote(m, i) }) {
                                         Box(Modifier.matchParentSize().fillMaxWidth(frac).background(tc.copy(alpha = 0.18f)))
                                         Row(Modifier.padding(horizontal = 10.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                                             Text(if (picked) "◉" else "○", color = tc, fontSize = 16.sp)
@@ -235,7 +235,7 @@ fun Bubble(vm: AppVm, m: Msg, all: List<Msg>, currentUserId: String?, status: St
                             }
                         }
                     }
-                    "location" -> Row(Modifier.clip(RoundedCornerShape(12.dp)).clickable { openMap(vm, m.body ?: "") }.padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    "location" -> Row(Modifier.clip(RoundedCornerShape(12.dp)).clickable { openLocation(vm, m) }.padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("📍", fontSize = 20.sp); Spacer(Modifier.width(10.dp))
                         Column { Text(Str.t("location"), color = tc, fontSize = 15.sp); Text(Str.t("tap_to_open_map"), color = tc.copy(alpha = 0.6f), fontSize = 12.sp) }
                     }
@@ -389,6 +389,12 @@ fun openMedia(vm: AppVm, url: String, mime: String?) {
 
 // Opens "lat,lon" in a maps app via a geo: intent; if none handles it, opens OpenStreetMap
 // in the browser instead.
+/** Opens a file message's media in another app. */
+fun openFileMessage(vm: AppVm, m: Msg) = openMedia(vm, mediaUrl(m.mediaUrl ?: ""), null)
+
+/** Opens a location message ("lat,lon") in a maps app. */
+fun openLocation(vm: AppVm, m: Msg) = openMap(vm, m.body ?: "")
+
 fun openMap(vm: AppVm, ll: String) {
   val parts = ll.split(",")
   // Input without exactly one comma is ignored silently.

@@ -50,7 +50,7 @@ fun EmojiPicker(prefs: Prefs, onPick: (String) -> Unit, modifier: Modifier = Mod
     val context = LocalContext.current
     var emojis by remember { mutableStateOf<List<Emoji>>(emptyList()) }
     // Loading runs once, off the main thread. Until it returns, the list stays empty.
-    LaunchedEffect(Unit) { emojis = withContext(Dispatchers.Default) { EmojiData.load(context) } }
+    LaunchedEffect(Unit) { emojis = withContext(Dispatchers.Default) { loadEmojis(context) } }
 
     // Recent emoji are stored space-separated. Blank pieces are dropped so an empty preference
     // gives an empty list, not [""].
@@ -173,7 +173,7 @@ fun EmojiPicker(prefs: Prefs, onPick: (String) -> Unit, modifier: Modifier = Mod
                                 }
                             },
                             confirmButton = {},
-                            dismissButton = { TextButton(onClick = { selected = null }) { Text(Str.t("close"), color = orange) } },
+                            dismissButton = { TextButton(onClick = { selected = null }) { Text("Close", color = orange) } },
                         )
                     }
                 }
@@ -181,3 +181,6 @@ fun EmojiPicker(prefs: Prefs, onPick: (String) -> Unit, modifier: Modifier = Mod
         }
     }
 }
+
+/** The emoji catalogue, parsed once from assets/emoji.tsv. */
+private fun loadEmojis(ctx: android.content.Context): List<Emoji> = EmojiData.load(ctx)

@@ -168,7 +168,7 @@ class ChatExtrasTest : Harness() {
         waitFor(t("select_one_or_more"))
         val p = last(bob, c).getJSONObject("poll")
         assertEquals(listOf("Lunch?", 3, true), listOf(p.getString("question"), p.getJSONArray("options").length(), p.getBoolean("multi")))
-        tap("Pizza"); waitUntil { myVotes(c) == listOf(0) }; tap("Tacos")
+        tap("Pizza"); waitUntil { myVotes(c) == listOf(0) }; idle(); tap("Tacos")
         ui.waitUntil(8000) { last(me, c).getJSONObject("poll").getJSONArray("my_votes").toString() == "[0,2]" }
         tap(t("close_poll")); waitFor(t("final_results"))
         ui.waitUntil(8000) { last(bob, c).getJSONObject("poll").getBoolean("closed") }

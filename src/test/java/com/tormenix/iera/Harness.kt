@@ -132,3 +132,12 @@ abstract class Harness {
             .apply { isAccessible = true }.set(null, null)
     }
 }
+
+/** A peer's own /ws socket, as another device of theirs: keeps them online and collects the events they get. */
+class PeerSocket(p: Peer) : okhttp3.WebSocketListener() {
+    val events = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
+    private val ws = OkHttpClient().newWebSocket(Request.Builder()
+        .url(Harness.base.replaceFirst("http", "ws") + "/ws?token=" + p.token).build(), this)
+    override fun onMessage(webSocket: okhttp3.WebSocket, text: String) { events += JSONObject(text) }
+    fun close() { ws.close(1000, null) }
+}

@@ -67,7 +67,7 @@ class MarketTest : Harness() {
         tap(t("market_gov_pick")); tap(t("gov_alex"))
         tap(t("market_cat_pick")); tap(t("cat_phones"))
         publish.assertIsEnabled(); tap(t("market_publish"))
-        waitFor("Phone $tag")
+        waitUntil { vm().marketItems.any { it.title == "Phone $tag" } }
         val l = listed(seller).getJSONObject(0)
         assertEquals(listOf(250_000L, "alex", "phones", "Like new"),
             listOf(l.getLong("price"), l.getString("governorate"), l.getString("category"), l.getString("descr")))
