@@ -4,7 +4,7 @@
 // Sign-in codes are real random 6-digit codes per nonce (10 minutes, 5 tries). Their "delivery" is a line
 // `login code for <phone>: <code>` on stdout, ChatServer.lastCode(phone), and the page <base>/dev/code?nonce=...
 // that bot_url / wa_url point at. Contacts match: each hash is the lowercase SHA-256 hex of "+<digits>" (the
-// phone as the app sends it at sign-in). Link previews are derived from the URL alone; nothing is fetched.
+// phone as the app sends it at sign-in). Link previews fetch the page (only pages on this machine answer here).
 // PUBLIC_BASE (environment) overrides the base put into media and code URLs, e.g. http://10.0.2.2:8080.
 package standin
 

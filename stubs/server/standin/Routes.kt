@@ -3,6 +3,7 @@
 package standin
 
 import fi.iki.elonen.NanoHTTPD.Response.Status
+import java.net.HttpURLConnection
 import java.net.URI
 import java.security.MessageDigest
 import org.json.JSONArray
@@ -37,7 +38,7 @@ internal object Routes {
     private fun ext(mime: String) = when (mime.lowercase()) {
         "image/jpeg", "image/jpg" -> "jpg"; "image/png" -> "png"; "image/gif" -> "gif"; "image/webp" -> "webp"
         "video/mp4" -> "mp4"; "video/webm" -> "webm"; "video/3gpp" -> "3gp"; "audio/mp4", "audio/m4a", "audio/x-m4a" -> "m4a"
-        "audio/mpeg" -> "mp3"; "audio/ogg" -> "ogg"; "application/pdf" -> "pdf"; "text/plain" -> "txt"; "application/zip" -> "zip"
+        "audio/mpeg" -> "mp3"; "audio/ogg" -> "ogg"; "application/pdf" -> "pdf"; "text/plain" -> "txt"; "application/zip" -> "zip"; "text/html" -> "html"
         else -> "bin"
     }
 
@@ -369,11 +370,19 @@ internal object Routes {
         }
         on("GET", "/api/link-preview") {
             val url = q("url")?.trim() ?: bad("url is missing")
-            val u = runCatching { URI(url) }.getOrNull()
-            val host = u?.host?.removePrefix("www.")
-            if (u == null || u.scheme?.lowercase() !in setOf("http", "https") || host.isNullOrEmpty()) return@on JSONObject()
-            val o = JSONObject().put("url", url).put("title", host)
-            u.path?.trim('/')?.takeIf { it.isNotEmpty() }?.let { o.put("description", it.replace('/', ' ').replace('-', ' ').replace('_', ' ')) }
+            // Fetches the page and reads its title and description. Pages on this machine answer;
+            // with no internet here any other page fails as offline, and then there is no preview.
+            val html = runCatching {
+                (URI(url).toURL().openConnection() as HttpURLConnection).run {
+                    connectTimeout = 3000; readTimeout = 3000
+                    inputStream.use { String(it.readNBytes(200_000), Charsets.UTF_8) }
+                }
+            }.getOrNull() ?: return@on JSONObject()
+            val o = JSONObject().put("url", url)
+            Regex("<title[^>]*>(.*?)</title>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
+                .find(html)?.groupValues?.get(1)?.trim()?.takeIf { it.isNotEmpty() }?.let { o.put("title", it) }
+            Regex("<meta[^>]+name=[\"']description[\"'][^>]+content=[\"']([^\"']*)", RegexOption.IGNORE_CASE)
+                .find(html)?.groupValues?.get(1)?.let { o.put("description", it) }
             o
         }
     }

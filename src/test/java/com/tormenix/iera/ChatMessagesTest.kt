@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -68,11 +70,17 @@ class ChatMessagesTest : Harness() {
         val (me, bob, c) = chat("got a link?")
         val sock = PeerSocket(bob)
         waitUntil { me.call("GET", "/api/users/${bob.id}/presence").getBoolean("online") }
-        type("see https://example.com/trail-map")
+        // A page on this machine (uploaded to the stand-in), which the preview fetches.
+        val page = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(Harness.base + "/api/upload")
+            .header("Authorization", "Bearer ${bob.token}").post(
+                "<html><title>Trail map</title><meta name=\"description\" content=\"Nine km loop\"></html>"
+                    .toRequestBody("text/html".toMediaType())).build())
+            .execute().use { JSONObject(it.body!!.string()).getString("url") }
+        type("see $page")
         waitUntil { sock.events.any { it.optString("t") == "typing" && it.optString("conv_id") == c } }
         tap(t("x_send"))
-        waitUntil { byBody(bob, c, "see https://example.com/trail-map") != null }
-        waitFor("example.com"); waitFor("trail map")
+        waitUntil { byBody(bob, c, "see $page") != null }
+        waitFor("Trail map"); waitFor("Nine km loop")
         sock.close()
     }
 
