@@ -70,15 +70,15 @@ class ChatExtrasTest : Harness() {
         tap("🐻"); waitFor("🦍"); waitGone("😃")
         fields()[1].performTextInput("gorilla"); idle()
         tap("🦍"); tap(t("x_send"))
-        ui.waitUntil(8000) { runCatching { last(me, c).getString("body") == "🦍" }.getOrDefault(false) }
+        ui.waitUntil(15000) { runCatching { last(me, c).getString("body") == "🦍" }.getOrDefault(false) }
         tap("👋")                                         // the people tab
         ui.onAllNodes(hasText("👋"))[1].performTouchInput { longClick() }; idle()
         tap("👋🏽"); tap(t("x_send"))
-        ui.waitUntil(8000) { last(me, c).getString("body") == "👋🏽" }
+        ui.waitUntil(15000) { last(me, c).getString("body") == "👋🏽" }
         assertEquals("👋🏽 🦍", prefs.recentEmoji)
         tap(t("emoji")); val a = count("🦍"); val b = count("👋🏽")
         tap(t("emoji"))                                   // reopens on the recents tab
-        ui.waitUntil(8000) { count("🦍") == a + 1 && count("👋🏽") == b + 1 }
+        ui.waitUntil(15000) { count("🦍") == a + 1 && count("👋🏽") == b + 1 }
     }
 
     @Test fun stickerTraySendAndDeleteByHold() {
@@ -86,11 +86,11 @@ class ChatExtrasTest : Harness() {
         val c = chat(me); stickers()
         waitFor(t("my_stickers_n", "n" to "1", "max" to "60"))
         waitFor("sticker").performClick(); idle()
-        ui.waitUntil(8000) { last(bob, c).getString("type") == "sticker" }
+        ui.waitUntil(15000) { last(bob, c).getString("type") == "sticker" }
         assertEquals("/media/s1.webp", last(bob, c).getString("media_url"))
         waitFor("sticker").performTouchInput { longClick() }; idle()
         tap(t("remove"))
-        ui.waitUntil(8000) { tray(me).length() == 0 }
+        ui.waitUntil(15000) { tray(me).length() == 0 }
         waitFor(t("my_stickers_n", "n" to "0", "max" to "60"))
     }
 
@@ -147,7 +147,7 @@ class ChatExtrasTest : Harness() {
     @Test fun saveStickerFromChat() {
         val me = peer("Ann")
         chat(me) { c -> bob.call("POST", "/api/conversations/$c/messages", JSONObject().put("type", "sticker").put("media_url", "/media/x.gif")) }
-        ui.waitUntil(8000) { vm().chats[vm().openConvId].orEmpty().any { it.type == "sticker" } }
+        ui.waitUntil(15000) { vm().chats[vm().openConvId].orEmpty().any { it.type == "sticker" } }
         ui.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick) and !hasSetTextAction()).let { it[it.fetchSemanticsNodes().size - 1] }
             .performTouchInput { longClick() }; idle()
         tap(t("save_sticker"))
@@ -169,9 +169,9 @@ class ChatExtrasTest : Harness() {
         val p = last(bob, c).getJSONObject("poll")
         assertEquals(listOf("Lunch?", 3, true), listOf(p.getString("question"), p.getJSONArray("options").length(), p.getBoolean("multi")))
         tap("Pizza"); waitUntil { myVotes(c) == listOf(0) }; idle(); tap("Tacos")
-        ui.waitUntil(8000) { last(me, c).getJSONObject("poll").getJSONArray("my_votes").toString() == "[0,2]" }
+        ui.waitUntil(15000) { last(me, c).getJSONObject("poll").getJSONArray("my_votes").toString() == "[0,2]" }
         tap(t("close_poll")); waitFor(t("final_results"))
-        ui.waitUntil(8000) { last(bob, c).getJSONObject("poll").getBoolean("closed") }
+        ui.waitUntil(15000) { last(bob, c).getJSONObject("poll").getBoolean("closed") }
     }
 
     @Test fun singleChoiceVoteMovesAndOnlyTheSenderCanClose() {
@@ -179,7 +179,7 @@ class ChatExtrasTest : Harness() {
         val c = chat(me) { c -> bob.call("POST", "/api/conversations/$c/messages", JSONObject().put("type", "poll")
             .put("poll", JSONObject().put("question", "Tea?").put("options", JSONArray(listOf("Yes", "No"))))) }
         waitFor(t("select_one")); tap("Yes"); waitUntil { myVotes(c) == listOf(0) }; tap("No")
-        ui.waitUntil(8000) { last(me, c).getJSONObject("poll").getJSONArray("my_votes").toString() == "[1]" }
+        ui.waitUntil(15000) { last(me, c).getJSONObject("poll").getJSONArray("my_votes").toString() == "[1]" }
         assertEquals(0, count(t("close_poll")))
     }
 

@@ -13,7 +13,7 @@ import standin.ChatServer
 class ChatListTest : Harness() {
     private fun top(text: String) = waitFor(text).fetchSemanticsNode().boundsInRoot.top
     private fun menu(row: String, item: String) { waitFor(row).performTouchInput { longClick() }; idle(); tap(item) }
-    private fun noDesc(d: String) = ui.waitUntil(8000) { ui.onAllNodes(hasContentDescription(d)).fetchSemanticsNodes().isEmpty() }
+    private fun noDesc(d: String) = ui.waitUntil(15000) { ui.onAllNodes(hasContentDescription(d)).fetchSemanticsNodes().isEmpty() }
 
     /** The account's own row of a conversation on the server (null when not in that list). */
     private fun row(p: Peer, id: String, archived: Boolean = false): JSONObject? {

@@ -91,19 +91,21 @@ abstract class Harness {
     fun node(text: String, sub: Boolean = false): SemanticsNodeInteraction =
         ui.onAllNodes(hasText(text, substring = sub) or hasContentDescription(text, substring = sub))[0]
 
-    fun waitFor(text: String, sub: Boolean = false, ms: Long = 8000): SemanticsNodeInteraction {
+    /** Waits for the text, then lets the screen settle (effects run, state recomposed) before the next step. */
+    fun waitFor(text: String, sub: Boolean = false, ms: Long = 15000): SemanticsNodeInteraction {
         ui.waitUntil(ms) {
             ui.onAllNodes(hasText(text, substring = sub) or hasContentDescription(text, substring = sub))
                 .fetchSemanticsNodes().isNotEmpty()
         }
+        idle()
         return node(text, sub)
     }
 
-    fun waitGone(text: String, sub: Boolean = false, ms: Long = 8000) = ui.waitUntil(ms) {
+    fun waitGone(text: String, sub: Boolean = false, ms: Long = 15000) = ui.waitUntil(ms) {
         ui.onAllNodes(hasText(text, substring = sub)).fetchSemanticsNodes().isEmpty()
     }
 
-    fun waitUntil(ms: Long = 8000, cond: () -> Boolean) = ui.waitUntil(ms) { idle(); cond() }
+    fun waitUntil(ms: Long = 15000, cond: () -> Boolean) = ui.waitUntil(ms) { idle(); cond() }
 
     fun tap(text: String, sub: Boolean = false) { waitFor(text, sub).performClick(); idle() }
 

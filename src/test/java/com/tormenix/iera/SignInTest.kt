@@ -43,6 +43,7 @@ class SignInTest : Harness() {
         launch()
         val phone = newPhone()
         enterPhone(phone)
+        waitFor(t("code_arrives_for", "phone" to phone))
         enterCode(ChatServer.lastCode(phone)!!)
         waitFor(t("your_name")).performTextInput("Newcomer")
         waitFor(t("invited_by_username_optional")).performTextInput("@$handle")
