@@ -321,6 +321,8 @@ class AppVm(app: Application) : AndroidViewModel(app) {
                 if (openGroup?.isChannel == true) Api.followChannel(id, false)
                 else Api.leaveGroup(id)
                 showGroupInfo = false
+                // The group.removed event may have closed it already, and another chat be open now.
+                if (openConvId != id) return@launch
                 closeChat()
             } catch (e: ApiError) { error = e.message }
         }
@@ -868,7 +870,8 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     /** Opens the story viewer on the i-th group of the feed. */
     fun openStory(i: Int) { storyMineMode = false; storyOpen = storiesFeed to i }
 
-    fun markStorySeen(s: Story) { viewModelScope.launch { markStorySeenRemote(s) } }
+    /** A view that lands after the viewer has closed (and reloaded) reloads again, so the strip shows it seen. */
+    fun markStorySeen(s: Story) { viewModelScope.launch { markStorySeenRemote(s); if (storyOpen == null) loadStories() } }
 
     fun deleteStory(s: Story) { viewModelScope.launch { deleteStoryAction(s, this@AppVm) } }
     fun postTextStory(text: String, bg: String) { viewModelScope.launch { runPostTextStory(text, bg) } }

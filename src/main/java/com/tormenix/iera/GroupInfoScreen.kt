@@ -40,8 +40,9 @@ fun GroupInfoScreen(vm: AppVm) {
     LaunchedEffect(cid) { vm.loadGroup(cid) }
     val g = vm.openGroup ?: return
     val sel = remember { mutableStateOf<Member?>(null) }
-    val name = remember(g) { mutableStateOf(g.name) }
-    val desc = remember(g) { mutableStateOf(g.description ?: "") }
+    // Keyed by id: a reload of the same group keeps what is being typed.
+    val name = remember(g.id) { mutableStateOf(g.name) }
+    val desc = remember(g.id) { mutableStateOf(g.description ?: "") }
     var picking by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {

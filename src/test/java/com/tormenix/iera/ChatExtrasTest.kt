@@ -195,7 +195,7 @@ class ChatExtrasTest : Harness() {
         waitFor("see you later")
         ui.onAllNodes(hasContentDescription(t("cancel"))).let { it[it.fetchSemanticsNodes().size - 1] }.performClick(); idle()
         waitGone("see you later")
-        assertEquals(0, me.call("GET", "/api/conversations/$c/schedule").getJSONArray("scheduled").length())
+        waitUntil { me.call("GET", "/api/conversations/$c/schedule").getJSONArray("scheduled").length() == 0 }
     }
 
     @Test fun schedulingABlankDraftIsRefused() {

@@ -93,10 +93,12 @@ abstract class Harness {
 
     /** Waits for the text, then lets the screen settle (effects run, state recomposed) before the next step. */
     fun waitFor(text: String, sub: Boolean = false, ms: Long = 15000): SemanticsNodeInteraction {
-        ui.waitUntil(ms) {
-            ui.onAllNodes(hasText(text, substring = sub) or hasContentDescription(text, substring = sub))
-                .fetchSemanticsNodes().isNotEmpty()
-        }
+        try {
+            ui.waitUntil(ms) {
+                ui.onAllNodes(hasText(text, substring = sub) or hasContentDescription(text, substring = sub))
+                    .fetchSemanticsNodes().isNotEmpty()
+            }
+        } catch (e: Throwable) { println("== no \"$text\" on:\n" + screen()); throw e }
         idle()
         return node(text, sub)
     }
