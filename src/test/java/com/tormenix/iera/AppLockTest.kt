@@ -47,7 +47,7 @@ class AppLockTest : Harness() {
         waitFor(t("pins_do_not_match"))
         ui.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[1].performTextReplacement("1111")
         tap(t("set_pin"))
-        waitUntil { me.call("GET", "/api/locked-chats").getJSONArray("locked").optString(0) == conv }
+        waitUntil { me.call("GET", "/api/locked-chats").getJSONArray("locked").optString(0) == conv && conv in vm().lockedChats }
         tap(t("x_back"))
         tap("Secret Pal")
         waitFor(t("unlock_chat"))
