@@ -1,5 +1,6 @@
 package com.tormenix.iera
 
+import android.app.Application
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import androidx.compose.ui.semantics.SemanticsActions
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -34,7 +36,19 @@ class GifProvider : android.content.ContentProvider() {
 }
 
 /** The chat composer's extras: emoji picker, sticker tray / maker / store, polls, scheduled messages. */
-class ChatExtrasTest : DmHarness() {
+class ChatExtrasTest : Harness() {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val bob by lazy { peer("Bob") }
+
+    fun chat(me: Peer, extra: (String) -> Unit = {}): String {
+        val c = bob.dm(me); bob.send(c, "hi"); extra(c)
+        launch(me); tap(bob.name)
+        waitUntil { vm().openConvId == c }
+        return c
+    }
+
+    fun msgs(p: Peer, c: String): JSONArray = p.call("GET", "/api/conversations/$c/messages").getJSONArray("messages")
+    fun last(p: Peer, c: String): JSONObject = msgs(p, c).let { it.getJSONObject(it.length() - 1) }
     fun tray(p: Peer): JSONArray = p.call("GET", "/api/stickers").getJSONArray("stickers")
     /** My ticks on the open chat's last poll, as the card shows them (◉). */
     fun myVotes(c: String) = vm().chats[c].orEmpty().last { it.poll != null }.poll!!.myVotes

@@ -1,11 +1,13 @@
 package com.tormenix.iera
 
 import android.Manifest
+import android.app.Application
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,7 +19,20 @@ import java.io.File
 import java.io.RandomAccessFile
 
 /** The chat's attachments: photo (and view-once), video, file, location, voice notes. */
-class ChatMediaTest : DmHarness() {
+class ChatMediaTest : Harness() {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val bob by lazy { peer("Bob") }
+
+    /** Opens my DM with Bob (who said hi) through the chat list; returns its id. */
+    fun chat(me: Peer, extra: (String) -> Unit = {}): String {
+        val c = bob.dm(me); bob.send(c, "hi"); extra(c)
+        launch(me); tap(bob.name)
+        waitUntil { vm().openConvId == c }
+        return c
+    }
+
+    fun last(p: Peer, c: String): JSONObject = p.call("GET", "/api/conversations/$c/messages").getJSONArray("messages")
+        .let { it.getJSONObject(it.length() - 1) }
 
     fun sent(p: Peer, c: String, type: String): JSONObject {
         waitUntil(15000) { last(p, c).getString("type") == type }

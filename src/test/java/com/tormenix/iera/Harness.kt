@@ -145,20 +145,3 @@ class PeerSocket(p: Peer) : okhttp3.WebSocketListener() {
     override fun onMessage(webSocket: okhttp3.WebSocket, text: String) { events += JSONObject(text) }
     fun close() { ws.close(1000, null) }
 }
-
-/** Tests inside my DM with Bob (who said hi), opened through the chat list. */
-abstract class DmHarness : Harness() {
-    val app: android.app.Application get() = ApplicationProvider.getApplicationContext()
-    val bob by lazy { peer("Bob") }
-
-    /** Opens my DM with Bob through the chat list; returns its id. */
-    fun chat(me: Peer, extra: (String) -> Unit = {}): String {
-        val c = bob.dm(me); bob.send(c, "hi"); extra(c)
-        launch(me); tap(bob.name)
-        waitUntil { vm().openConvId == c }
-        return c
-    }
-
-    fun msgs(p: Peer, c: String): org.json.JSONArray = p.call("GET", "/api/conversations/$c/messages").getJSONArray("messages")
-    fun last(p: Peer, c: String): JSONObject = msgs(p, c).let { it.getJSONObject(it.length() - 1) }
-}
