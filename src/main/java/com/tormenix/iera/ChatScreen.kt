@@ -387,14 +387,14 @@ fun openMedia(vm: AppVm, url: String, mime: String?) {
   }.onFailure { vm.error = Str.t("no_app_on_this_phone_can_open_that") }
 }
 
-// Opens "lat,lon" in a maps app via a geo: intent; if none handles it, opens OpenStreetMap
-// in the browser instead.
 /** Opens a file message's media in another app. */
 fun openFileMessage(vm: AppVm, m: Msg) = openMedia(vm, mediaUrl(m.mediaUrl ?: ""), null)
 
 /** Opens a location message ("lat,lon") in a maps app. */
 fun openLocation(vm: AppVm, m: Msg) = openMap(vm, m.body ?: "")
 
+// Opens "lat,lon" in a maps app via a geo: intent; if none handles it, opens OpenStreetMap
+// in the browser instead.
 fun openMap(vm: AppVm, ll: String) {
   val parts = ll.split(",")
   // Input without exactly one comma is ignored silently.
@@ -536,7 +536,7 @@ fun ChatScreen(vm: AppVm) {
     val peer = vm.openPeer
     val group = vm.openGroup
     val msgs = vm.chats[cid].orEmpty()
-    val lastMine = msgs.lastOrNull { it.senderId == me }
+    val lastMine = msgs.lastOrNull { it.senderId == me && it.type != "system" }
     val hits = vm.chatSearchHits
     val input = remember(cid) { mutableStateOf("") }
     val searchOpen = remember(cid) { mutableStateOf(false) }

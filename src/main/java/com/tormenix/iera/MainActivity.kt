@@ -17,10 +17,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
@@ -81,9 +83,12 @@ class MainActivity : ComponentActivity() {
                 else window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
             }
             MaterialTheme(colorScheme = if (Th.dark) darkColorScheme() else lightColorScheme()) {
-                Box(Modifier.fillMaxSize().background(ink).safeDrawingPadding()) {
-                    // Str is not Compose state: a language change recomposes everything from here.
-                    key(vm.langLocal) { Root(vm) }
+                // Texts that set no colour of their own take the theme's foreground.
+                CompositionLocalProvider(LocalContentColor provides fg) {
+                    Box(Modifier.fillMaxSize().background(ink).safeDrawingPadding()) {
+                        // Str is not Compose state: a language change recomposes everything from here.
+                        key(vm.langLocal) { Root(vm) }
+                    }
                 }
             }
         }

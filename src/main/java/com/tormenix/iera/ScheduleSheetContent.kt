@@ -45,7 +45,7 @@ internal class ScheduleSheetContent(
                         if (text.value.isBlank()) { vm.error = Str.t("write_a_message_first") } else {
                             // The trimmed text is scheduled, and the draft is cleared only when
                             // the result is true, so a failure keeps it.
-                            vm.scheduleMessage(text.value.trim(), scheduleAt(now, preset.first)) { if (it) { text.value = ""; vm.notice = Str.t("scheduled") } }
+                            vm.scheduleMessage(text.value.trim(), scheduleAt(now, preset.first)) { if (it) { text.value = ""; vm.error = null; vm.notice = Str.t("scheduled") } }
                             schedOpen.value = false
                         }
                     }

@@ -204,5 +204,6 @@ class ChatExtrasTest : Harness() {
         waitUntil { vm().error == t("write_a_message_first") }
         waitFor(t("in_1_hour"))
         assertFalse(me.call("GET", "/api/conversations/$c/schedule").getJSONArray("scheduled").length() > 0)
+        type("hi"); tap(t("in_1_hour")); waitFor(t("scheduled"))
     }
 }

@@ -65,6 +65,7 @@ class RealtimeTest : Harness() {
         settle()
         bob.call("POST", "/api/conversations/$c/read")
         waitFor(read, sub = true)
+        vm().onScreenshot(); waitFor("Ann took a screenshot"); node(read, sub = true).assertExists()
     }
 
     @Test fun headerShowsPresenceTypingAndLastSeen() {

@@ -1,12 +1,15 @@
 package com.tormenix.iera
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -42,6 +45,8 @@ class StoriesTest : Harness() {
         launch(me)
         waitFor(t("my_story")); waitFor("Ann"); waitFor("Bob")
         waitUntil { vm().storiesFeed.size == 2 }
+        ui.onAllNodes(hasText(t("my_story")), useUnmergedTree = true)[0].performSemanticsAction(SemanticsActions.GetTextLayoutResult) {
+            val l = mutableListOf<TextLayoutResult>(); it(l); assertEquals(fg, l[0].layoutInput.style.color) }
         assertEquals(listOf("Ann" to false, "Bob" to true), vm().storiesFeed.map { g -> g.user.name to g.stories.all { it.seen } })
     }
 
