@@ -988,7 +988,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
                 val c = Api.send(targetConvId, m.type, m.body, m.mediaUrl, m.durationMs, null,
                     UUID.randomUUID().toString(), true)
                 put(c)
-                notice = Str.t("forwarded")
+                error = null; notice = Str.t("forwarded")
             } catch (e: ApiError) { error = e.message }
         }
     }

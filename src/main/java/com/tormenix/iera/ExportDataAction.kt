@@ -37,7 +37,7 @@ suspend fun exportDataAction(ctx: Context, vm: AppVm) {
                     .writeText(s)
             }
         }
-        vm.notice = Str.t("saved_to_your_downloads_folder_as_iera_my_da")
+        vm.error = null; vm.notice = Str.t("saved_to_your_downloads_folder_as_iera_my_da")
     } catch (e: Exception) {
         vm.error = Str.t("could_not_download_your_data")
     }

@@ -119,9 +119,12 @@ class ChatMessagesTest : Harness() {
         val toCat = cat.dm(me)
         val bob = peer("Bob"); val c = bob.dm(me); bob.send(c, "share me")
         launch(me); tap("Bob")
+        tap(t("x_attach")); tap(t("schedule_send")); tap(t("in_1_hour")); waitFor(t("write_a_message_first"))
+        androidx.test.espresso.Espresso.pressBack(); waitGone(t("in_1_hour"))
         hold("share me", t("forward"))
         waitFor(t("forward_to")); tap("Cat")
         waitUntil { byBody(cat, toCat, "share me")?.getBoolean("forwarded") == true }
+        waitFor(t("forwarded"))
         hold("share me", t("copy"))
         val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)
         assertEquals("share me", cm!!.primaryClip!!.getItemAt(0).text.toString())

@@ -105,7 +105,9 @@ class SettingsTest : Harness() {
     }
 
     @Test fun downloadMyDataSavesTheExport() {
-        open("account", "download_my_data")
+        open("account")
+        type(t("new_phone_number"), "+2012"); go(t("send_code")); waitFor("Enter a valid phone number")
+        go(t("download_my_data"))
         waitFor(t("saved_to_your_downloads_folder_as_iera_my_da"))
     }
 
