@@ -395,11 +395,11 @@ internal object Db {
     fun seedPacks() {
         if (packs.isNotEmpty()) return
         val shapes = listOf(0xFFE53935.toInt(), 0xFF43A047.toInt(), 0xFF1E88E5.toInt(), 0xFFFB8C00.toInt())
-        val urls = shapes.mapIndexed { i, color ->
+        val urls = (0 until 16).map { i ->
             val file = hex(12) + ".png"
-            media[file] = SMedia(Png.shape(128, color, i), "image/png")
+            media[file] = SMedia(Png.shape(128, shapes[i / 4], i), "image/png")
             mediaUrl(file) to false
         }
-        packs["p_shapes"] = SPack("p_shapes", "Shapes", "Four plain shapes", urls)
+        packs["p_shapes"] = SPack("p_shapes", "Shapes", "Four plain shapes in four colours", urls)
     }
 }

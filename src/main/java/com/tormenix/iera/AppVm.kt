@@ -174,8 +174,8 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     private var recStart = 0L
     private var recJob: Job? = null
     private var recWave: MutableList<Int> = mutableListOf()
-    internal var sendSnd = soundPool.load(app.resources.openRawResourceFd(R.raw.send_whoosh), 1)
-    private var recvSnd = soundPool.load(app.resources.openRawResourceFd(R.raw.receive_pop), 1)
+    internal var sendSnd = app.resources.openRawResourceFd(R.raw.send_whoosh).use { soundPool.load(it, 1) }
+    private var recvSnd = app.resources.openRawResourceFd(R.raw.receive_pop).use { soundPool.load(it, 1) }
     internal var flushing = false
 
     // Phone verification state
@@ -1396,7 +1396,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     }
 
     override fun onCleared() {
-        realtime.stop(); soundPool.release(); player?.release()
+        realtime.stop(); soundPool.release(); player?.release(); recorder?.release()
     }
 
     /**

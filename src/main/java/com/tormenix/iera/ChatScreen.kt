@@ -39,6 +39,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
@@ -219,7 +220,7 @@ fun Bubble(vm: AppVm, m: Msg, all: List<Msg>, currentUserId: String?, status: St
                                     val frac = if (tot > 0) o.count.toFloat() / tot else 0f
                                     // Votes are ignored once the poll is closed.
                                     Box(Modifier.fillMaxWidth().padding(bottom = 6.dp).clip(RoundedCornerShape(12.dp)).background(tc.copy(alpha = 0.1f)).clickable(enabled = !pll.closed) { vm.vote(m, i) }) {
-                                        Box(Modifier.matchParentSize().fillMaxWidth(frac).background(tc.copy(alpha = 0.18f)))
+                                        Box(Modifier.matchParentSize().wrapContentWidth(Alignment.Start).fillMaxWidth(frac).background(tc.copy(alpha = 0.18f)))
                                         Row(Modifier.padding(horizontal = 10.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                                             Text(if (picked) "◉" else "○", color = tc, fontSize = 16.sp)
                                             Spacer(Modifier.width(8.dp))

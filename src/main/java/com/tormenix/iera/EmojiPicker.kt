@@ -133,8 +133,8 @@ fun EmojiPicker(prefs: Prefs, onPick: (String) -> Unit, modifier: Modifier = Mod
             }
         } else if (shown.isEmpty()) {
             Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
-                // The else branch assumes an empty result outside search is the recents tab.
-                Text(if (search.isNotBlank()) Str.t("no_emoji_found") else Str.t("no_recent_emoji_yet"), color = muted)
+                // Only the recents tab, outside search, says nothing has been picked yet.
+                Text(if (search.isNotBlank() || group != -1) Str.t("no_emoji_found") else Str.t("no_recent_emoji_yet"), color = muted)
             }
         } else {
             LazyVerticalGrid(

@@ -2,7 +2,8 @@
  * Keeps one WebSocket open to the API's /ws endpoint and forwards each JSON event and each up/down
  * state change to the two callbacks on the main thread. OkHttp calls the listener on its own
  * threads, so every callback goes through the main Handler. start() clears the stopped flag and
- * connects; every close or failure schedules a reconnect through retry until stop() sets stopped.
+ * connects; every close or failure of the current socket schedules a reconnect through retry until
+ * stop() sets stopped.
  */
 package com.tormenix.iera
 
@@ -29,7 +30,7 @@ class Realtime(private val onEvent: (JSONObject) -> Unit, private val onState: (
     fun stop() {
         stopped = true
         // Setting stopped first makes the onClosed that follows this close report false without
-        // scheduling another connect.
+        // scheduling another connect; once a new start() has replaced the socket, it reports nothing.
         ws?.close(1000, null); ws = null
     }
 
@@ -48,14 +49,17 @@ class Realtime(private val onEvent: (JSONObject) -> Unit, private val onState: (
             }
             // The server's close is answered, so onClosed follows and the reconnect starts.
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { retry(token) }
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { retry(token) }
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { retry(token, webSocket) }
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { retry(token, webSocket) }
         })
     }
 
-    private fun retry(token: String) {
-        main.post { onState(false) }
-        if (stopped) return
+    private fun retry(token: String, webSocket: WebSocket) = main.post {
+        // The end of a socket that stop() and a later start() have replaced reports nothing and
+        // schedules no connect. The check runs on the main thread, where connect sets ws.
+        if (webSocket !== ws && !stopped) return@post
+        onState(false)
+        if (stopped) return@post
         // The delay grows one second per attempt and is capped at 15 seconds: attempt 3 waits 3000
         // ms, and attempt 20 waits 15000 ms.
         attempt++

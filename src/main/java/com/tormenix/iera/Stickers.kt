@@ -425,12 +425,11 @@ fun StickerStore(vm: AppVm, modifier: Modifier = Modifier) {
                             // A loading line shows until the pack's items arrive. The inner grid
                             // sits inside a LazyColumn, so it needs the 180dp height cap, because
                             // a lazy grid cannot measure under the unbounded height that a
-                            // scrolling parent gives. Its own scrolling is off, so drags scroll
-                            // the outer list.
+                            // scrolling parent gives. It scrolls itself, so rows past the cap can
+                            // be seen, and a drag past its end moves the outer list.
                             if (packItems == null) Text(Str.t("x_loading"), color = muted, fontSize = 12.sp)
                             else LazyVerticalGrid(
                                 columns = GridCells.Adaptive(64.dp),
-                                userScrollEnabled = false,
                                 modifier = Modifier.fillMaxWidth().heightIn(max = 180.dp)
                             ) {
                                 // Each preview shows the sticker's own media url.

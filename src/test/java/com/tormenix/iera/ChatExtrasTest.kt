@@ -5,12 +5,15 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
@@ -52,6 +55,11 @@ class ChatExtrasTest : Harness() {
     fun tray(p: Peer): JSONArray = p.call("GET", "/api/stickers").getJSONArray("stickers")
     /** My ticks on the open chat's last poll, as the card shows them (◉). */
     fun myVotes(c: String) = vm().chats[c].orEmpty().last { it.poll != null }.poll!!.myVotes
+    /** How much of an option's row its vote bar (the row's first layout) fills, drawn width over row width. */
+    fun bar(option: String): Float = node(option).fetchSemanticsNode().layoutInfo.let { row ->
+        val kids = row.javaClass.getMethod("getChildren\$ui_release").invoke(row) as List<*>
+        (kids[0] as androidx.compose.ui.layout.LayoutInfo).coordinates.size.width.toFloat() / row.width
+    }
     fun count(text: String) = ui.onAllNodes(hasText(text)).fetchSemanticsNodes().size
     fun fields() = ui.onAllNodes(hasSetTextAction())
     fun type(text: String) { fields()[0].performTextInput(text); idle() }
@@ -138,8 +146,10 @@ class ChatExtrasTest : Harness() {
         val pk = me.call("GET", "/api/sticker-packs").getJSONArray("packs").getJSONObject(0)
         tap(t("store")); tap(pk.getString("name"))
         waitFor("pack sticker")
-        tap(t("add")); waitFor(t("x_added"))
         val n = pk.getJSONArray("stickers").length()
+        // The preview grid scrolls on to the pack's last sticker, past its three-row height cap.
+        ui.onNode(hasScrollToIndexAction() and hasAnyChild(hasContentDescription("pack sticker"))).performScrollToIndex(n - 1)
+        tap(t("add")); waitFor(t("x_added"))
         waitFor(t("added_n_stickers", "n" to "$n"))
         assertEquals(n, tray(me).length())
     }
@@ -170,6 +180,7 @@ class ChatExtrasTest : Harness() {
         assertEquals(listOf("Lunch?", 3, true), listOf(p.getString("question"), p.getJSONArray("options").length(), p.getBoolean("multi")))
         tap("Pizza"); waitUntil { myVotes(c) == listOf(0) }; idle(); tap("Tacos")
         ui.waitUntil(15000) { last(me, c).getJSONObject("poll").getJSONArray("my_votes").toString() == "[0,2]" }
+        waitUntil { bar("Sushi") == 0f && Math.abs(bar("Pizza") - 0.5f) < 0.02f }  // shares of the 2 ticks
         tap(t("close_poll")); waitFor(t("final_results"))
         ui.waitUntil(15000) { last(bob, c).getJSONObject("poll").getBoolean("closed") }
     }

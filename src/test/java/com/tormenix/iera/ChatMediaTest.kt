@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.io.RandomAccessFile
@@ -154,5 +155,10 @@ class ChatMediaTest : Harness() {
         assertTrue(vm().playPos() > 0f)
         tap("1x"); tap("1.5x"); tap("2x"); waitFor("1x")
         assertEquals(1f, vm().playSpeed)
+        // Closing the app in the middle of a note releases the recorder.
+        tap(t("hold_to_record")); waitFor(t("recording_tap_the_mic_to_send"))
+        val rec = AppVm::class.java.getDeclaredField("recorder").apply { isAccessible = true }.get(vm()) as android.media.MediaRecorder
+        close()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(rec).state)
     }
 }

@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.test.hasText
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -80,8 +81,8 @@ class RealtimeTest : Harness() {
     }
 
     @Test fun socketDropShowsConnectingThenReconnectsAndCatchesUp() {
-        val (_, bob, c) = chat("before")
-        val rt = AppVm::class.java.getDeclaredField("realtime").apply { isAccessible = true }.get(vm())
+        val (me, bob, c) = chat("before")
+        val rt = AppVm::class.java.getDeclaredField("realtime").apply { isAccessible = true }.get(vm()) as Realtime
         (Realtime::class.java.getDeclaredField("ws").apply { isAccessible = true }.get(rt) as okhttp3.WebSocket).cancel()
         waitFor(t("x_connecting"))
         bob.send(c, "while away")
@@ -90,5 +91,11 @@ class RealtimeTest : Harness() {
         waitUntil { vm().online }
         waitFor("while away")
         waitGone(t("x_connecting"))
+        // Stopped and started again before the old socket's close arrives: one socket stays open.
+        rt.stop(); rt.start(me.token)
+        Thread.sleep(500); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); Thread.sleep(1000)
+        val socks = standin.Hub::class.java.getDeclaredField("socks").apply { isAccessible = true }.get(null) as Map<*, *>
+        assertEquals(1, synchronized(standin.Hub) { (socks[me.id] as Set<*>).size })
+        waitUntil { vm().online }
     }
 }
