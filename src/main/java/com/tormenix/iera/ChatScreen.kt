@@ -437,15 +437,15 @@ fun copyText(vm: AppVm, t: String) {
   cm.setPrimaryClip(ClipData.newPlainText("EraHub", t))
 }
 
-fun chatScreenLambda3(state: MutableState<String>): String = state.value
-fun chatScreenLambda4(state: MutableState<String>, value: String) { state.value = value }
+fun inputText(state: MutableState<String>): String = state.value
+fun setInputText(state: MutableState<String>, value: String) { state.value = value }
 private fun chatScreenLambda6(state: MutableState<Boolean>): Boolean = state.value
 private fun chatScreenLambda7(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun chatScreenLambda10(state: MutableState<Int>, value: Int) { state.value = value }
 private fun chatScreenLambda9(state: MutableState<Int>): Int = state.value
 
-private fun chatScreenLambda15(state: MutableState<Uri?>): Uri? = state.value
+private fun pendingPhotoUri(state: MutableState<Uri?>): Uri? = state.value
 
 private fun chatScreenLambda18(state: MutableState<Msg?>): Msg? = state.value
 private fun chatScreenLambda23(state: MutableState<Boolean>): Boolean = state.value
@@ -472,29 +472,29 @@ private fun chatScreenLambda64(state: MutableState<Boolean>): Boolean = state.va
 
 private fun chatScreenLambda65(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun chatScreenLambda149Lambda146Lambda73(state: MutableState<Boolean>): Boolean = state.value
+private fun isSearchOpen(state: MutableState<Boolean>): Boolean = state.value
 
-private fun chatScreenLambda149Lambda146Lambda74(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setSearchOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun chatScreenLambda149Lambda146Lambda76(state: MutableState<Int>): Int = state.value
+private fun hitCursor(state: MutableState<Int>): Int = state.value
 
-private fun chatScreenLambda149Lambda146Lambda77(state: MutableState<Int>, value: Int) { state.value = value }
+private fun setHitCursor(state: MutableState<Int>, value: Int) { state.value = value }
 
-private fun chatScreenLambda149Lambda146Lambda98(state: MutableState<String>): String = state.value
-private fun chatScreenLambda149Lambda146Lambda99(state: MutableState<String>, value: String) { state.value = value }
+private fun searchQuery(state: MutableState<String>): String = state.value
+private fun setSearchQuery(state: MutableState<String>, value: String) { state.value = value }
 // Toggles the in-chat search; closing it clears the query and its hits.
-private fun chatScreenLambda149Lambda146Lambda91Lambda86Lambda81Lambda80(vm: AppVm, localSearchOpen: MutableState<Boolean>): Unit = run { chatScreenLambda149Lambda146Lambda74(localSearchOpen,!chatScreenLambda149Lambda146Lambda73(localSearchOpen)); if (!chatScreenLambda149Lambda146Lambda73(localSearchOpen)) { vm.chatSearch =null;vm.chatSearchHits=emptyList() } }
+private fun toggleChatSearch(vm: AppVm, localSearchOpen: MutableState<Boolean>): Unit = run { setSearchOpen(localSearchOpen,!isSearchOpen(localSearchOpen)); if (!isSearchOpen(localSearchOpen)) { vm.chatSearch =null;vm.chatSearchHits=emptyList() } }
 // Moves the search cursor to the previous hit and scrolls the conversation to it.
-private fun chatScreenLambda149Lambda146Lambda110Lambda105Lambda104(conv: List<Msg>, cursor: MutableState<Int>, hits: List<Msg>, scope: CoroutineScope, listState: LazyListState): Unit = run { if (hits.isEmpty()) return@run; if (chatScreenLambda149Lambda146Lambda76(cursor) > 0) chatScreenLambda149Lambda146Lambda77(cursor,chatScreenLambda149Lambda146Lambda76(cursor)-1); val hitIdx=conv.indexOfFirst{it.id==hits[chatScreenLambda149Lambda146Lambda76(cursor)].id}; if (hitIdx>=0) scope.launch{listState.animateScrollToItem(hitIdx)} }
+private fun goToPreviousHit(conv: List<Msg>, cursor: MutableState<Int>, hits: List<Msg>, scope: CoroutineScope, listState: LazyListState): Unit = run { if (hits.isEmpty()) return@run; if (hitCursor(cursor) > 0) setHitCursor(cursor,hitCursor(cursor)-1); val hitIdx=conv.indexOfFirst{it.id==hits[hitCursor(cursor)].id}; if (hitIdx>=0) scope.launch{listState.animateScrollToItem(hitIdx)} }
 // Moves the search cursor to the next hit and scrolls the conversation to it.
-private fun chatScreenLambda149Lambda146Lambda110Lambda109Lambda108(hits: List<Msg>, conv: List<Msg>, cursor: MutableState<Int>, scope: CoroutineScope, listState: LazyListState): Unit = run { if (hits.isEmpty()) return@run; if (chatScreenLambda149Lambda146Lambda76(cursor) < hits.size-1) chatScreenLambda149Lambda146Lambda77(cursor,chatScreenLambda149Lambda146Lambda76(cursor)+1); val hitIdx=conv.indexOfFirst{it.id==hits[chatScreenLambda149Lambda146Lambda76(cursor)].id}; if (hitIdx>=0) scope.launch{listState.animateScrollToItem(hitIdx)} }
+private fun goToNextHit(hits: List<Msg>, conv: List<Msg>, cursor: MutableState<Int>, scope: CoroutineScope, listState: LazyListState): Unit = run { if (hits.isEmpty()) return@run; if (hitCursor(cursor) < hits.size-1) setHitCursor(cursor,hitCursor(cursor)+1); val hitIdx=conv.indexOfFirst{it.id==hits[hitCursor(cursor)].id}; if (hitIdx>=0) scope.launch{listState.animateScrollToItem(hitIdx)} }
 /**
  * A new query always resets the cursor to the first hit before searching. For example, a cursor
  * left at 3 from an earlier search becomes 0, so it can never point past a shorter hit list.
  */
-private fun chatScreenLambda149Lambda146Lambda110Lambda101Lambda100(vm: AppVm, query: MutableState<String>, cursor: MutableState<Int>, it: String): Unit = run { chatScreenLambda149Lambda146Lambda99(query,it); chatScreenLambda149Lambda146Lambda77(cursor,0); vm.runChatSearch(it) }
+private fun changeSearchQuery(vm: AppVm, query: MutableState<String>, cursor: MutableState<Int>, it: String): Unit = run { setSearchQuery(query,it); setHitCursor(cursor,0); vm.runChatSearch(it) }
 
-internal fun chatList(msgs: List<Msg>, flag: Boolean, vm: AppVm, me: String, lastMine: Msg?, peerRead: Long, scope: LazyListScope): Unit = with(scope) {
+internal fun chatList(msgs: List<Msg>, hasOlder: Boolean, vm: AppVm, me: String, lastMine: Msg?, peerRead: Long, scope: LazyListScope): Unit = with(scope) {
                     item { Spacer(Modifier.height(8.dp)) }
                     // Keying by id keeps each row's state attached to its message when older
                     // messages are prepended or new ones arrive. Compose rejects duplicate keys,
@@ -504,7 +504,7 @@ internal fun chatList(msgs: List<Msg>, flag: Boolean, vm: AppVm, me: String, las
                     }
                     // The extra spacer appears only while older history can still be fetched, so
                     // the list's end grows by one item in that state.
-                    if (flag) {
+                    if (hasOlder) {
                         item { Spacer(Modifier.height(8.dp)) }
                     }
                     item { Spacer(Modifier.height(8.dp)) }
@@ -513,17 +513,17 @@ internal fun chatList(msgs: List<Msg>, flag: Boolean, vm: AppVm, me: String, las
 /**
  * Clearing the field to empty does not count as typing, so no typing signal is sent for it.
  */
-private fun chatScreenLambda149Lambda146Lambda138Lambda134Lambda128Lambda127Lambda126(vm: AppVm, localInput: MutableState<String>, it: String) {chatScreenLambda4(localInput, it);if(it.isNotEmpty())vm.onTyping()}
+private fun changeInput(vm: AppVm, localInput: MutableState<String>, it: String) {setInputText(localInput, it);if(it.isNotEmpty())vm.onTyping()}
 /**
  * The text is read before the field is cleared; swapping these steps would send an empty string.
  */
-private fun chatScreenLambda149Lambda146Lambda138Lambda136Lambda135(vm: AppVm, localInput: MutableState<String>) {vm.sendText(chatScreenLambda3(localInput));chatScreenLambda4(localInput,"")}
+private fun sendInput(vm: AppVm, localInput: MutableState<String>) {vm.sendText(inputText(localInput));setInputText(localInput,"")}
 private fun chatScreenLambda149Lambda146Lambda145Lambda142Lambda141Lambda140Lambda139(i: Int, pendingLen: MutableState<Int>) {chatScreenLambda10(pendingLen,i)}
 /**
  * Inserted text is appended to the end of the current input rather than at the caret, and it
  * always signals typing.
  */
-private fun chatScreenLambda149Lambda146Lambda145Lambda144Lambda143(vm: AppVm, localInput: MutableState<String>, it: String) {chatScreenLambda4(localInput, chatScreenLambda3(localInput) + it); vm.onTyping()}
+private fun appendToInput(vm: AppVm, localInput: MutableState<String>, it: String) {setInputText(localInput, inputText(localInput) + it); vm.onTyping()}
 
 // The open chat: header, in-chat search, pinned bar, messages, reply/edit bars, composer and its
 // sheets (attachments, poll, schedule, emoji and stickers), plus the message dialogs.
@@ -567,7 +567,7 @@ fun ChatScreen(vm: AppVm) {
     val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { it?.let(vm::sendFile) }
 
     LaunchedEffect(cid, msgs.size) { if (msgs.isNotEmpty() && !searchOpen.value) listState.scrollToItem(msgs.size - 1) }
-    LaunchedEffect(vm.editing) { vm.editing?.let { chatScreenLambda4(input, it.body ?: "") } }
+    LaunchedEffect(vm.editing) { vm.editing?.let { setInputText(input, it.body ?: "") } }
     LaunchedEffect(hits) {
         val i = hits.firstOrNull()?.let { h -> msgs.indexOfFirst { it.id == h.id } } ?: -1
         if (i >= 0) listState.animateScrollToItem(i)
@@ -596,8 +596,8 @@ fun ChatScreen(vm: AppVm) {
                     }
                 }
                 IconButton(onClick = {
-                    chatScreenLambda149Lambda146Lambda91Lambda86Lambda81Lambda80(vm, searchOpen)
-                    if (!chatScreenLambda149Lambda146Lambda73(searchOpen)) { chatScreenLambda149Lambda146Lambda99(query, ""); chatScreenLambda149Lambda146Lambda77(cursor, 0) }
+                    toggleChatSearch(vm, searchOpen)
+                    if (!isSearchOpen(searchOpen)) { setSearchQuery(query, ""); setHitCursor(cursor, 0) }
                 }) { Icon(Icons.Filled.Search, Str.t("search_in_this_chat"), tint = fg) }
                 IconButton(onClick = { wallOpen = true }) { Icon(Icons.Filled.Wallpaper, Str.t("chat_wallpaper"), tint = fg) }
                 Box {
@@ -627,14 +627,14 @@ fun ChatScreen(vm: AppVm) {
                 IconButton(onClick = { vm.error = null; vm.notice = null }) { Icon(Icons.Filled.Close, Str.t("close"), tint = Color.White) }
             }
             // ── in-chat search ──
-            if (chatScreenLambda149Lambda146Lambda73(searchOpen)) Row(Modifier.fillMaxWidth().background(panelLo), verticalAlignment = Alignment.CenterVertically) {
+            if (isSearchOpen(searchOpen)) Row(Modifier.fillMaxWidth().background(panelLo), verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.weight(1f)) {
-                    IosSearchField(chatScreenLambda149Lambda146Lambda98(query), { chatScreenLambda149Lambda146Lambda110Lambda101Lambda100(vm, query, cursor, it) },
-                        Str.t("search_in_this_chat")) { vm.runChatSearch(chatScreenLambda149Lambda146Lambda98(query)) }
+                    IosSearchField(searchQuery(query), { changeSearchQuery(vm, query, cursor, it) },
+                        Str.t("search_in_this_chat")) { vm.runChatSearch(searchQuery(query)) }
                 }
-                if (hits.isNotEmpty()) Text(Str.t("votes_progress", "i" to "${chatScreenLambda149Lambda146Lambda76(cursor) + 1}", "n" to "${hits.size}"), color = muted, fontSize = 12.sp)
-                IconButton(onClick = { chatScreenLambda149Lambda146Lambda110Lambda105Lambda104(msgs, cursor, hits, scope, listState) }) { Icon(Icons.Filled.KeyboardArrowUp, Str.t("x_previous"), tint = fg) }
-                IconButton(onClick = { chatScreenLambda149Lambda146Lambda110Lambda109Lambda108(hits, msgs, cursor, scope, listState) }) { Icon(Icons.Filled.KeyboardArrowDown, Str.t("x_next"), tint = fg) }
+                if (hits.isNotEmpty()) Text(Str.t("votes_progress", "i" to "${hitCursor(cursor) + 1}", "n" to "${hits.size}"), color = muted, fontSize = 12.sp)
+                IconButton(onClick = { goToPreviousHit(msgs, cursor, hits, scope, listState) }) { Icon(Icons.Filled.KeyboardArrowUp, Str.t("x_previous"), tint = fg) }
+                IconButton(onClick = { goToNextHit(hits, msgs, cursor, scope, listState) }) { Icon(Icons.Filled.KeyboardArrowDown, Str.t("x_next"), tint = fg) }
             }
             // ── pinned message ──
             vm.pinned?.let { p ->
@@ -651,7 +651,7 @@ fun ChatScreen(vm: AppVm) {
             val peerRead = vm.peerRead[cid] ?: 0L
             val peerDeliv = vm.peerDeliv[cid] ?: 0L
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                items(msgs.size, ChatScreenItemsKey({ it.id }, msgs), ChatScreenItemsContentType(ChatScreenItemsDefault1, msgs)) { i ->
+                items(msgs.size, ChatScreenItemsKey({ it.id }, msgs), ChatScreenItemsContentType(ChatScreenItemsNoContentType, msgs)) { i ->
                     MessageItemContent(msgs, msgs, peerRead, peerDeliv, lastMine, vm, me, scope, listState, voViewer)(this, i)
                 }
             }
@@ -660,7 +660,7 @@ fun ChatScreen(vm: AppVm) {
                 val name = if (r.senderId == me) vm.me?.name else vm.groupMembers.firstOrNull { it.user.id == r.senderId }?.user?.name ?: peer?.name
                 ComposerBar(Str.t("replying_to") + (name ?: ""), preview(r, me)) { vm.replyTo = null }
             }
-            vm.editing?.let { e -> ComposerBar(Str.t("editing_message"), preview(e, null)) { vm.editing = null; chatScreenLambda4(input, "") } }
+            vm.editing?.let { e -> ComposerBar(Str.t("editing_message"), preview(e, null)) { vm.editing = null; setInputText(input, "") } }
             if (vm.recording) Text(Str.t(if (vm.recToggle) "recording_tap_the_mic_to_send" else "recording_release_to_send"),
                 color = Color(0xFFFF6B6B), fontSize = 13.sp, modifier = Modifier.fillMaxWidth().background(panelLo).padding(horizontal = 14.dp, vertical = 6.dp))
             // ── composer ──
@@ -685,11 +685,11 @@ fun ChatScreen(vm: AppVm) {
                     }
                 }
                 Box(Modifier.weight(1f).clip(RoundedCornerShape(18.dp)).background(panelHi).padding(horizontal = 12.dp, vertical = 9.dp)) {
-                    PlainTextField(chatScreenLambda3(input), { chatScreenLambda149Lambda146Lambda138Lambda134Lambda128Lambda127Lambda126(vm, input, it) },
+                    PlainTextField(inputText(input), { changeInput(vm, input, it) },
                         Str.t("iera_message"), modifier = Modifier.fillMaxWidth())
                 }
-                if (chatScreenLambda3(input).isNotBlank()) {
-                    IconButton(onClick = { chatScreenLambda149Lambda146Lambda138Lambda136Lambda135(vm, input) }) { Icon(Icons.AutoMirrored.Filled.Send, Str.t("x_send"), tint = accent) }
+                if (inputText(input).isNotBlank()) {
+                    IconButton(onClick = { sendInput(vm, input) }) { Icon(Icons.AutoMirrored.Filled.Send, Str.t("x_send"), tint = accent) }
                 } else Box(
                     Modifier.size(48.dp).semantics { contentDescription = Str.t("hold_to_record"); role = Role.Button }.pointerInput(vm) {
                         detectTapGestures(
@@ -717,7 +717,7 @@ fun ChatScreen(vm: AppVm) {
                             .background(if (panelTab == i) sent2 else panel).clickable { panelTab = i }.padding(horizontal = 12.dp, vertical = 6.dp))
                     }
                 }
-                if (panelTab == 0) EmojiPicker(vm.prefs, { chatScreenLambda149Lambda146Lambda145Lambda144Lambda143(vm, input, it) }, Modifier.fillMaxWidth().weight(1f))
+                if (panelTab == 0) EmojiPicker(vm.prefs, { appendToInput(vm, input, it) }, Modifier.fillMaxWidth().weight(1f))
                 else StickerTray(vm, Modifier.fillMaxWidth().weight(1f))
             }
         }
@@ -763,7 +763,7 @@ fun ChatScreen(vm: AppVm) {
         }
     }
     if (schedOpen.value) Dialog({ schedOpen.value = false }) { ScheduleSheetContent(input, vm, System.currentTimeMillis(), schedOpen)() }
-    chatScreenLambda15(pendingPhoto)?.let { uri ->
+    pendingPhotoUri(pendingPhoto)?.let { uri ->
         ChatDialog({ pendingPhoto.value = null }) {
             AsyncImage(uri, null, Modifier.fillMaxWidth().heightIn(max = 320.dp).clip(RoundedCornerShape(12.dp)), contentScale = ContentScale.Fit)
             Spacer(Modifier.height(12.dp))

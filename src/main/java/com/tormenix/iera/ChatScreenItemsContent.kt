@@ -22,7 +22,7 @@ class ChatScreenItemsContent(
   @Composable
   @Suppress("UNUSED_PARAMETER")
   operator fun invoke(
-      `$this$items`: LazyItemScope,
+      scope: LazyItemScope,
       index: Int
   ): Unit {
       val msg = items.get(index)

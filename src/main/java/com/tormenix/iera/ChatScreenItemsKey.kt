@@ -6,7 +6,7 @@ class ChatScreenItemsKey(
     private val items: List<Msg>
 ) : Function1<Int, Any> {
   /**
-   * p1 must be a valid index into items, otherwise items[p1] throws.
+   * index must be a valid index into items, otherwise items[index] throws.
    */
-  override operator fun invoke(p1: Int): Any = key.invoke(items[p1])
+  override operator fun invoke(index: Int): Any = key.invoke(items[index])
   }

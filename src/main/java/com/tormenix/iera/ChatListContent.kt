@@ -3,9 +3,9 @@ package com.tormenix.iera
 import androidx.compose.foundation.lazy.LazyListScope
 
 // Content of the chat message list, handed the captured screen state
-class ChatScreenExternalLambda8(
+class ChatListContent(
     private val msgs: List<Msg>,
-    private val flag: Boolean,
+    private val hasOlder: Boolean,
     private val vm: AppVm,
     private val me: String,
     private val lastMine: Msg?,
@@ -15,12 +15,12 @@ class ChatScreenExternalLambda8(
    * Forwards to chatList with the LazyColumn scope as receiver, plus the values captured when this
    * lambda was built.
    */
-  override fun invoke(`$this$LazyColumn`: LazyListScope): Unit = chatList(
+  override fun invoke(scope: LazyListScope): Unit = chatList(
       msgs = msgs,
-      flag = flag,
+      hasOlder = hasOlder,
       vm = vm,
       me = me,
       lastMine = lastMine,
       peerRead = peerRead,
-      scope = `$this$LazyColumn`)
+      scope = scope)
 }

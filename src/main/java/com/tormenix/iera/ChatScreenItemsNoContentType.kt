@@ -1,7 +1,7 @@
 package com.tormenix.iera
 
 // Default content type for list items: none
-object ChatScreenItemsDefault1 : Function1<Any?, Any?> {
+object ChatScreenItemsNoContentType : Function1<Any?, Any?> {
   /**
    * Every message gets the same null content type.
    */
