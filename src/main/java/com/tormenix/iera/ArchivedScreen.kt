@@ -38,7 +38,7 @@ fun ArchivedScreen(vm: AppVm) {
             Text(Str.t("no_conversations_yet"), color = muted, fontSize = 15.sp)
         } else LazyColumn(Modifier.fillMaxSize()) {
             val key = ArchivedItemsKey({ (it as Conv).id }, list)
-            items(list.size, { key(it) ?: it }, ArchivedItemsContentType(ArchivedItemsNullKey(), list)) { i ->
+            items(list.size, { key(it) ?: it }, ArchivedItemsContentType(ArchivedItemsNullContentType(), list)) { i ->
                 val c = list[i]
                 val cMenu = remember { mutableStateOf(false) }
                 ConvRow(vm, c, ArchivedOpenChatAction(vm, c), ArchivedMenuOpenAction(cMenu), cMenu.value, ArchivedMenuCloseAction(cMenu)) {
