@@ -1364,7 +1364,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
                 // The 60-sticker cap is checked before uploading so a full tray wastes no upload.
                 // Throwing ApiError sends it to the same catch, which reports it and calls
                 // done(false).
-                if (stickers.size >= 60) throw ApiError("tray_full", Str.t("your_sticker_tray_is_full_60_delete_one_firs"))
+                if (stickers.size >= STICKER_TRAY_MAX) throw ApiError("tray_full", Str.t("your_sticker_tray_is_full_60_delete_one_firs"))
                 val url = Api.upload(bs, mime, "sticker")
                 Api.addSticker(url, animated)
                 // Reload from the server rather than appending locally.

@@ -50,7 +50,7 @@ object StickerMaker {
                     }
                 }
                 val bytes = encoder.finish()
-                if (bytes.size <= 400_000) return bytes
+                if (bytes.size <= STICKER_MAX_BYTES) return bytes
             }
             return null
         } finally {
@@ -89,7 +89,7 @@ object StickerMaker {
         for (q in listOf(90, 80, 70, 55, 40)) {
             val o = ByteArrayOutputStream()
             out.compress(Bitmap.CompressFormat.WEBP, q, o)
-            if (o.size() <= 400_000) return o.toByteArray()
+            if (o.size() <= STICKER_MAX_BYTES) return o.toByteArray()
         }
         return null
     }

@@ -18,7 +18,7 @@ private suspend fun pickStickerPhoto(ctx: Context, u: Uri, vm: AppVm, msg: Mutab
     // An unreadable GIF also falls through to decoding.
     if (raw != null && mime == "image/gif") {
         // Rejected before busy is raised, so nothing needs undoing.
-        if (raw.size > 400_000) { msg.value = Str.t("this_gif_is_bigger_than_400_kb_use_a_shorter"); return }
+        if (raw.size > STICKER_MAX_BYTES) { msg.value = Str.t("this_gif_is_bigger_than_400_kb_use_a_shorter"); return }
         busy.value = true
         vm.addSticker(raw, "image/gif", true) { given ->
             busy.value = false

@@ -76,7 +76,6 @@ import coil.compose.AsyncImage
 import coil.decode.GifDecoder
 import coil.decode.ImageDecoderDecoder
 import java.io.ByteArrayOutputStream
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -135,11 +134,11 @@ fun StickerMakerDialog(vm: AppVm, onClose: () -> Unit) {
         // A GIF of at most 400 KB is added as it is, with no crop; any other image is decoded,
         // downsampled to 2048 px, into bmp, with zoom and pan reset.
         msg = null
-        StickersLambda0(scope, ctx, vm, msgS, busyS, onClose, bmpS, scaleS, offS)(uri)
+        StickerPhotoPickAction(scope, ctx, vm, msgS, busyS, onClose, bmpS, scaleS, offS)(uri)
     }
 
     val pickVideo = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
-        if (uri != null) scope.launch2 {
+        if (uri != null) scope.launch {
             // The first 3 seconds become a square GIF of at most 400 KB, added through the view
             // model; no crop is applied. Only success closes the dialog.
             pickVideoAndMakeSticker(vm, busyS, msgS, ctx, uri, onClose)
@@ -214,7 +213,7 @@ fun StickerMakerDialog(vm: AppVm, onClose: () -> Unit) {
                 Spacer(Modifier.height(14.dp))
                 Button(
                     onClick = {
-                        scope.launch2 {
+                        scope.launch {
                             msg = null
                             try {
                                 // The viewport square is baked into a 512×512 WebP of at most
@@ -250,14 +249,6 @@ fun StickerMakerDialog(vm: AppVm, onClose: () -> Unit) {
             TextButton(onClick = { onClose() }) { Text(Str.t("close")) }
         }
     }
-}
-
-/**
- * Starts block as a child of the receiver scope and drops the Job that launch returns, so callers
- * cannot cancel or await it on its own.
- */
-private fun CoroutineScope.launch2(block: suspend () -> Unit) {
-    launch { block() }
 }
 
 // Sticker tray: your saved stickers (tap to send, hold to remove) plus a

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Picker callback. The Uri may be null, and this class passes it on without checking it.
  */
-class StickersLambda0(
+class StickerPhotoPickAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val vm: AppVm,
