@@ -558,7 +558,7 @@ object Api {
     suspend fun send(convId: String, type: String, body: String?, media: String?, durationMs: Long, replyTo: String?, clientId: String?, forwarded: Boolean = false, viewOnce: Boolean = false): Msg {
         // When clientId is null, org.json's put removes the key, so client_id is omitted rather
         // than sent as null.
-        val body2 = JSONObject().put("type", type).put("client_id", clientId).apply {
+        val payload = JSONObject().put("type", type).put("client_id", clientId).apply {
             if (body != null) put("body", body)
             if (media != null) put("media_url", media)
             // A duration of zero or below is left out of the body.
@@ -567,7 +567,7 @@ object Api {
             if (viewOnce) put("view_once", true)
             if (replyTo != null) put("reply_to", replyTo)
         }
-        val resp = call("POST", "/api/conversations/$convId/messages", body2)
+        val resp = call("POST", "/api/conversations/$convId/messages", payload)
         return parseMsg(resp.getJSONObject("message"))
     }
 
